@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (host program, not served by any reachable registry): only what SyvaVex calls.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
+    @Override public String toString() { return namespace + ":" + path; }
+}
