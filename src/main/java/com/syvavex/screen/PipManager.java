@@ -245,6 +245,8 @@ public class PipManager {
                     cmd.add("-reconnect_delay_max"); cmd.add("5");
                 }
                 cmd.add("-loglevel"); cmd.add("-8");  // -8 (silencio total em stderr)
+                // O FIFO ja existe: sem -y o ffmpeg pergunta se sobrescreve e trava lendo o stdin
+                cmd.add("-y");
                 // -re makes ffmpeg read at native speed so frames arrive roughly in real time
                 // instead of as fast as decoding allows.
                 cmd.add("-re");  // real-time: lê o input na velocidade natural
