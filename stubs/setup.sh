@@ -41,6 +41,7 @@ pcm.!default {
     slave.pcm "null"
     file "$run/pcm.raw"
     format "raw"
+    truncate false
 }
 CONF
 touch "$run/.ready"

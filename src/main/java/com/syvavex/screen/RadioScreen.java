@@ -2067,7 +2067,9 @@ public class RadioScreen extends Screen {
         int sy = SY + 6 - sideScroll;
         // Integer.MIN_VALUE is the marker for "click used". The view-mode group reuses
         // handleSGClick, which already called applyFilter, so this applyFilter runs a second time.
-        sy = handleSGClick(x, y, sy,
+        // The view-mode group is drawn without a title, so its items start 13 px higher than
+        // handleSGClick assumes.
+        sy = handleSGClick(x, y, sy - 13,
                 Arrays.asList(Lang.t("all"), Lang.t("sidebar_favorites"), Lang.t("tab_recent")),
                 viewMode, v -> viewMode = v);
         if (sy == Integer.MIN_VALUE) { applyFilter(); return true; }
