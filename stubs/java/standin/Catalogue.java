@@ -15,6 +15,9 @@ public final class Catalogue {
     public record Podcast(String id, String name, String artist, List<Episode> episodes) {}
     public record Episode(String title, String file) {}
 
+    /** The loopback port of the stand-in server's plain HTTP side; SYVAVEX_STANDIN_PORT changes it. */
+    public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("SYVAVEX_STANDIN_PORT", "8642"));
+
     public final Path stubs;
     public final List<Video> videos = new ArrayList<>();
     public final List<Podcast> podcasts = new ArrayList<>();

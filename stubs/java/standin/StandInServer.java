@@ -32,17 +32,18 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
-    /** The loopback port of the plain HTTP side; SYVAVEX_STANDIN_PORT changes it. */
-    public static final int PORT = Integer.parseInt(System.getenv().getOrDefault("SYVAVEX_STANDIN_PORT", "8642"));
+    private static final int PORT = Catalogue.PORT;
 
     private final Catalogue cat = new Catalogue();
-    private final Map<String, Integer> quotaLeft = new ConcurrentHashMap<>();
+    private final Map<String, Integer> requests = new ConcurrentHashMap<>();
+    private final int quota;
     private final HttpServer http;
     private final HttpsServer https;
 
     /** keys: the API keys that exist, each allowed quota requests. */
     public StandInServer(List<String> keys, int quota) throws Exception {
-        for (String k : keys) quotaLeft.put(k, quota);
+        for (String k : keys) requests.put(k, 0);
+        this.quota = quota;
         InetAddress lo = InetAddress.getLoopbackAddress();
         http = HttpServer.create(new InetSocketAddress(lo, PORT), 0);
         http.createContext("/", this::plain);
@@ -64,6 +65,9 @@ public final class StandInServer {
     }
 
     public void stop() { http.stop(0); https.stop(0); }
+
+    /** How many API requests a key has made, the refused ones included. */
+    public int requests(String key) { return requests.getOrDefault(key, 0); }
 
     /** Args: [--keys k1,k2] [--quota N]. */
     public static void main(String[] args) throws Exception {
@@ -106,10 +110,9 @@ public final class StandInServer {
 
     private void youtube(HttpExchange ex, String api, Map<String, String> q) throws IOException {
         String key = q.getOrDefault("key", "");
-        Integer left = quotaLeft.get(key);
-        if (left == null) { json(ex, 400, error(400, "API key not valid. Please pass a valid API key.", "badRequest")); return; }
-        if (left <= 0) { json(ex, 403, error(403, "The request cannot be completed because you have exceeded your quota.", "quotaExceeded")); return; }
-        quotaLeft.put(key, left - 1);
+        Integer used = requests.computeIfPresent(key, (k, n) -> n + 1);
+        if (used == null) { json(ex, 400, error(400, "API key not valid. Please pass a valid API key.", "badRequest")); return; }
+        if (used > quota) { json(ex, 403, error(403, "The request cannot be completed because you have exceeded your quota.", "quotaExceeded")); return; }
         JsonArray items = new JsonArray();
         if (api.equals("search")) {
             int max = Integer.parseInt(q.getOrDefault("maxResults", "5"));

@@ -10,7 +10,7 @@ public final class YtDlp {
     public static void main(String[] args) throws Exception {
         Catalogue cat = new Catalogue();
         List<String> a = List.of(args);
-        String base = "http://127.0.0.1:" + StandInServer.PORT + "/media/";
+        String base = "http://127.0.0.1:" + Catalogue.PORT + "/media/";
         if (a.contains("-g")) {
             String url = a.get(a.size() - 1);
             Catalogue.Video v = cat.video(url.substring(url.indexOf("v=") + 2));

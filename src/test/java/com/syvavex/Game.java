@@ -16,6 +16,7 @@ import net.minecraft.client.main.Main;
 
 import org.lwjgl.glfw.GLFWNativeX11;
 
+import standin.Catalogue;
 import standin.StandInServer;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -26,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class Game {
     public static final Path PCM = Path.of("stubs/run/pcm.raw").toAbsolutePath();
-    public static final String MEDIA = "http://127.0.0.1:" + StandInServer.PORT + "/media/";
+    public static final String MEDIA = "http://127.0.0.1:" + Catalogue.PORT + "/media/";
     public static StandInServer server;
     private static long xid;
 
@@ -37,13 +38,14 @@ public final class Game {
         return start(List.of("AIzaStandInKey1", "AIzaStandInKey2"), 100, null);
     }
 
-    /** config: the config.json written before the mod loads, or null for a first start. */
+    /** keys null: no stand-in server. config: the config.json written before the mod loads, or null. */
     public static Path start(List<String> keys, int quota, String config) throws Exception {
-        server = new StandInServer(keys, quota);
+        if (keys != null) server = new StandInServer(keys, quota);
         Path dir = Files.createTempDirectory("syvavex-game");
         if (config != null) {
             Files.createDirectories(dir.resolve("syvavex"));
             Files.writeString(dir.resolve("syvavex/config.json"), config);
+            Files.createDirectories(dir.resolve("syvavex/media"));
         }
         Thread t = new Thread(() -> {
             try { Main.run(new String[]{"--gameDir", dir.toString()}); } catch (Exception e) { e.printStackTrace(); }
@@ -117,6 +119,14 @@ public final class Game {
     public static DrawnText find(String label) {
         for (DrawnText t : Main.lastTexts()) if (t.text().contains(label)) return t;
         return null;
+    }
+
+    /** Clicks the ☆/★ of the list row whose title is drawn as label. */
+    public static void clickStar(String label) throws Exception {
+        DrawnText row = text(label);
+        for (DrawnText t : Main.lastTexts())
+            if ((t.text().equals("☆") || t.text().equals("★")) && t.y() == row.y() + 6) { click(t.x() + 3, t.y() + 4); return; }
+        fail("no star beside " + label);
     }
 
     public static RadioScreen radio() throws Exception {

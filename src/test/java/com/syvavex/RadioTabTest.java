@@ -23,12 +23,6 @@ class RadioTabTest {
         return best == null ? "" : best.text();
     }
 
-    static DrawnText starOf(DrawnText row) {
-        for (DrawnText t : Main.lastTexts())
-            if ((t.text().equals("☆") || t.text().equals("★")) && t.y() == row.y() + 6) return t;
-        return null;
-    }
-
     @Test
     void searchFiltersFavouritesCustomStationPlayerBarAndRecents() throws Exception {
         start(List.of(), 0, "{\"language\":\"en\"}");
@@ -53,8 +47,7 @@ class RadioTabTest {
         click(bitrate.x() + 10, bitrate.y() + 17);
 
         // the star makes a favourite, and the favourites view shows only it
-        DrawnText star = starOf(text("Radio Paradise Main Mix"));
-        click(star.x() + 3, star.y() + 4);
+        clickStar("Radio Paradise Main Mix");
         await(() -> RadioConfig.favoriteStations.size() == 1, "a favourite");
         clickText(Lang.t("sidebar_favorites"));
         await(() -> find("Groove Salad") == null && find("Radio Paradise Main Mix") != null, "the favourites view");

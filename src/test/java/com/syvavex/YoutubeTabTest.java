@@ -1,0 +1,84 @@
+package com.syvavex;
+
+import com.syvavex.audio.YoutubeSearch;
+import com.syvavex.screen.PipManager;
+import com.syvavex.screen.RadioHUD;
+import com.syvavex.screen.ThumbnailCache;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import standin.StandInServer;
+
+import static com.syvavex.Game.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 8: the YouTube tab. */
+class YoutubeTabTest {
+    private static final String K1 = "AIzaStandInKey1", K2 = "AIzaStandInKey2";
+
+    private static void clearSearch() throws Exception {
+        click(300, 72);
+        for (int i = 0; i < 12; i++) xdo("key", "BackSpace");
+    }
+
+    @Test
+    void installSearchWithKeyRotationThumbnailsPlayFavouritesLinkAndPaste() throws Exception {
+        // no server at the start: the yt-dlp download fails, the tab offers "Install yt-dlp"
+        start(null, 0, "{\"language\":\"en\",\"youtubeApiKeys\":[\"" + K1 + "\",\"" + K2 + "\"]}");
+        tap("F10");
+        radio();
+        clickText(Lang.t("tab_yt"));
+        server = new StandInServer(List.of(K1, K2), 4);
+        clickText(Lang.t("yt_install_btn"));
+        await(YoutubeSearch::isReady, "yt-dlp installed");
+
+        // K1's quota is used up already: its 403 bans it and searches go on through K2
+        for (int i = 0; i < 4; i++) {
+            HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/youtube/v3/search?q=x&key=" + K1).openConnection();
+            assertEquals(200, c.getResponseCode());
+        }
+        clearSearch();
+        type("lofi");
+        text("Lofi beats to relax to");
+        text("Stand-in Music  1:15");
+        await(() -> { try { return onMain(() -> ThumbnailCache.request("SvLofiBeat1", "https://i.ytimg.com/vi/SvLofiBeat1/mqdefault.jpg")); }
+                      catch (Exception e) { return false; } }, "the thumbnail");
+        clearSearch();
+        type("rock");
+        text("Rock anthem live");
+        assertEquals(5, server.requests(K1));
+        assertTrue(server.requests(K2) >= 2);
+
+        // a click plays the video in the PiP with its sound
+        clickText("Rock anthem live");
+        await(PipManager::hasFrame, "the video");
+        awaitSound();
+        assertEquals("Rock anthem live", RadioHUD.nowName);
+        clickStar("Rock anthem live");
+        await(() -> RadioConfig.isYoutubeFavorite("SvRockLive2"), "the favourite");
+        clickText(Lang.t("sidebar_favorites"));
+        text("Rock anthem live");
+        clickText(Lang.t("all"));
+
+        // "+ YouTube Link" with a bare 11-character id
+        clickText("+ YouTube Link");
+        type("SvJazzNite3");
+        clickText(Lang.t("custom_url_save"));
+        await(() -> "YouTube: SvJazzNite3".equals(RadioHUD.nowName) && PipManager.hasFrame(), "the linked video");
+
+        // a pasted YouTube URL plays at once
+        String url = "https://www.youtube.com/watch?v=SvLofiBeat1";
+        onMain(() -> { GLFW.glfwSetClipboardString(Main.window(), url); return null; });
+        clearSearch();
+        xdo("key", "ctrl+v");
+        await(() -> url.equals(RadioHUD.nowName) && PipManager.hasFrame(), "the pasted video");
+        awaitSound();
+    }
+}
