@@ -91,6 +91,23 @@ class LocalTabTest {
         tap("Escape");
         await(() -> mc().gui.screen() == null, "the world");
         await(() -> pipShowsVideo(new int[]{PipManager.getPipX(0), PipManager.getPipY(0), 170, 95}), "the PiP in the HUD");
+        // and Alt+drag / Alt+scroll work on it in the world too
+        int x0 = PipManager.getPipX(0), y0 = PipManager.getPipY(0);
+        xdo("keydown", "alt");
+        move(x0 + 50, y0 + 40);
+        Thread.sleep(150);
+        xdo("mousedown", "1");
+        Thread.sleep(200);
+        move(x0 + 30, y0 + 30);
+        Thread.sleep(200);
+        xdo("mouseup", "1");
+        Thread.sleep(150);
+        xdo("click", "5");
+        Thread.sleep(200);
+        xdo("keyup", "alt");
+        assertEquals(x0 - 20, PipManager.getPipX(0));
+        assertEquals(y0 - 10, PipManager.getPipY(0));
+        assertEquals(160, PipManager.getPipW());
 
         // closing the game stops playback
         GLFW.glfwSetWindowShouldClose(Main.window(), true);
