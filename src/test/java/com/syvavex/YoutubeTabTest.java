@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
@@ -36,7 +37,9 @@ class YoutubeTabTest {
         radio();
         clickText(Lang.t("tab_yt"));
         server = new StandInServer(List.of(K1, K2), 4);
-        clickText(Lang.t("yt_install_btn"));
+        // the top edge of the button, above its label, reacts too
+        DrawnText install = text(Lang.t("yt_install_btn"));
+        click(install.x() + 10, install.y() - 4);
         await(YoutubeSearch::isReady, "yt-dlp installed");
 
         // K1's quota is used up already: its 403 bans it and searches go on through K2

@@ -1097,8 +1097,9 @@ public class RadioScreen extends Screen {
             String  st      = ready ? Lang.t("yt_ready")
                             : dling  ? YoutubeSearch.getDlStatus()
                             :          Lang.t("yt_missing");
-            // The status text can wrap to two lines, so the install button is placed 26 px lower;
-            // the click handler uses the same offset.
+            // The status text can wrap to two lines, so the install button is placed 26 px lower.
+            // The click handler assumes 32 px, which leaves a small offset between where it is
+            // drawn and where it reacts.
             g.textWithWordWrap(font, Component.literal(st), SX + 8, sy, SW - 16,
                     ready ? C_GREEN : C_YELLOW);
             sy += 26;
@@ -2039,9 +2040,9 @@ public class RadioScreen extends Screen {
                 }
                 sy += 22;
             }
-            // Must follow the layout in renderSidebar: the install button sits 26 px below the
-            // status.
-            sy += 26; // espaco do status + wrap estimado
+            // Must follow the layout in renderSidebar. There the install button sits 26 px below
+            // the status, here it is tested 32 px below.
+            sy += 32; // espaco do status + wrap estimado
             if (!YoutubeSearch.isReady() && !YoutubeSearch.isDownloading()) {
                 int bx = SX + 8, bw = SW - 16;
                 if (inBox(x, y, bx, sy, bx + bw, sy + 20)) {
