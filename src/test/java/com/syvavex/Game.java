@@ -16,7 +16,6 @@ import net.minecraft.client.main.Main;
 
 import org.lwjgl.glfw.GLFWNativeX11;
 
-import standin.Catalogue;
 import standin.StandInServer;
 
 import static org.junit.jupiter.api.Assertions.fail;
@@ -27,7 +26,6 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public final class Game {
     public static final Path PCM = Path.of("stubs/run/pcm.raw").toAbsolutePath();
-    public static final String MEDIA = "http://127.0.0.1:" + Catalogue.PORT + "/media/";
     public static StandInServer server;
     private static long xid;
 
