@@ -74,7 +74,9 @@ public class FfmpegManager {
         if (cached != null && Files.isRegularFile(Path.of(cached))) return cached;
         String fname = isWindows() ? name + ".exe" : name;
         File f = getLibsDir().resolve(fname).toFile();
-        if (!f.isFile()) {
+        if (f.isFile()) {
+            if (!isWindows()) f.setExecutable(true);
+        } else {
             f = null;
             String path = System.getenv("PATH");
             if (path != null) for (String dir : path.split(File.pathSeparator)) {
@@ -83,7 +85,6 @@ public class FfmpegManager {
             }
         }
         if (f == null) return null;
-        if (!isWindows()) f.setExecutable(true);
         if (name.equals("ffmpeg")) ready = true;
         cache.put(name, f.getAbsolutePath());
         return f.getAbsolutePath();

@@ -22,7 +22,8 @@ public class Font {
 
     public int width(String s) { return metrics.stringWidth(strip(s)); }
 
-    private static String strip(String s) { return s.replaceAll("§.", ""); }
+    /** The text without its "§x" codes. */
+    static String strip(String s) { return s.replaceAll("§.", ""); }
 
     void draw(Graphics2D g, String s, int x, int y, int argb) {
         g.setFont(awt);

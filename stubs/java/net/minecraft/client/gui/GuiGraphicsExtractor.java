@@ -52,7 +52,7 @@ public class GuiGraphicsExtractor {
         applyPose();
         if (shadow) font.draw(g, s, x + 1, y + 1, (argb & 0xFF000000) | ((argb & 0xFCFCFC) >> 2));
         font.draw(g, s, x, y, argb);
-        texts.add(new DrawnText(s.replaceAll("§.", ""), x, y, font.width(s)));
+        texts.add(new DrawnText(Font.strip(s), x, y, font.width(s)));
     }
 
     public void textWithWordWrap(Font font, Component text, int x, int y, int width, int argb) {
