@@ -98,5 +98,15 @@ class RadioTabTest {
         clickText("✕");
         await(() -> RadioConfig.customStations.isEmpty() && find("Local FM") == null, "the custom station removed");
         assertTrue(RadioConfig.recentStations.isEmpty());
+
+        // sort: scrolled to its end, the sidebar shows the sort group above "+ Add URL"
+        click(300, 72);
+        for (int i = 0; i < 5; i++) xdo("key", "BackSpace");
+        clickText(Lang.t("all"));
+        move(60, 200);
+        xdo("click", "--repeat", "20", "--delay", "30", "5");
+        Thread.sleep(1500);
+        clickText(Lang.t("sort_name"));
+        await(() -> firstRow().equals("Deutschlandfunk"), "the list sorted by name");
     }
 }

@@ -2500,10 +2500,11 @@ public class RadioScreen extends Screen {
             return true;
         }
         if (inBox(x, y, SX, SY, SX + SW, SY + SH)) {
-            // Estimated height of the sidebar content: 52 px of headers, one row for each item of
-            // the five groups (6 for bitrate, 4 for sort), and 8 px of spacing per gap. This must
-            // follow renderSidebar when groups change.
-            int tot = 52 + (6 + countries.size() + languages.size() + 4) * TAG_H + 8 * 4;
+            // Height of the sidebar content: 6 px at the top, 52 px of headers, one row for each
+            // item of the five groups (3 views, 6 for bitrate, 4 for sort), 8 px after each group,
+            // and the 18 px of the "+ Add URL" button drawn over the bottom, so that the last row
+            // ends above it. This must follow renderSidebar when groups change.
+            int tot = 6 + 52 + (3 + 6 + countries.size() + languages.size() + 4) * TAG_H + 8 * 5 + 18;
             sideScrollT = Mth.clamp((int)(sideScrollT - dy * TAG_H * 2), 0, Math.max(0, tot - SH));
             return true;
         }
