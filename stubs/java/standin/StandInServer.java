@@ -92,8 +92,9 @@ public final class StandInServer {
             else if (path.startsWith("/vi/")) {
                 String[] p = path.split("/");
                 send(ex, 200, "image/jpeg", cat.stubs.resolve("run/thumbs/" + p[2] + (p[3].startsWith("hq") ? "_hq.jpg" : "_mq.jpg")));
-            } else if (path.startsWith("/yt-dlp/yt-dlp/releases/")) send(ex, 200, "application/octet-stream", cat.stubs.resolve("bin/yt-dlp"));
-            else if (path.startsWith("/eugeneware/ffmpeg-static/releases/")) {
+            } else if (path.matches("/yt-dlp/yt-dlp/releases/latest/download/yt-dlp(\\.exe|_macos)?"))
+                send(ex, 200, "application/octet-stream", cat.stubs.resolve("bin/yt-dlp"));
+            else if (path.matches("/eugeneware/ffmpeg-static/releases/download/b6\\.0/ffmpeg-(linux-(x64|arm64)|darwin-(x64|arm64)|win32-x64)")) {
                 // "an ffmpeg" that runs the one of this machine
                 send(ex, 200, "application/octet-stream", ("#!/bin/sh\nexec " + which("ffmpeg") + " \"$@\"\n").getBytes(StandardCharsets.UTF_8));
             } else send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
 import net.minecraft.client.main.Main;
@@ -64,6 +65,14 @@ public final class Game {
         CompletableFuture<T> f = new CompletableFuture<>();
         mc().execute(() -> { try { f.complete(c.call()); } catch (Throwable e) { f.completeExceptionally(e); } });
         return f.get(10, TimeUnit.SECONDS);
+    }
+
+    /** n ticks of the END_CLIENT_TICK listeners on the main thread, as the host's loop fires them. */
+    public static void ticks(int n) throws Exception {
+        onMain(() -> {
+            for (int i = 0; i < n; i++) for (ClientTickEvents.EndTick l : ClientTickEvents.END_CLIENT_TICK.listeners()) l.onEndTick(mc());
+            return null;
+        });
     }
 
     public static void xdo(String... args) throws Exception {

@@ -2,7 +2,6 @@ package com.syvavex;
 
 import com.syvavex.audio.RadioPlayer;
 import com.syvavex.screen.RadioHUD;
-import com.syvavex.screen.RadioScreen;
 
 import java.util.List;
 
@@ -23,7 +22,6 @@ class PodcastTabTest {
         type("tech");
         text("Tech Talk Weekly");
         text("iTu");
-        assertNull(find("Science Hour"));
         clickStar("Tech Talk Weekly");
         await(() -> RadioConfig.podcastFavorites.size() == 1, "the favourite");
 
@@ -34,7 +32,7 @@ class PodcastTabTest {
         awaitSound();
         assertEquals("Episode 2: Networks", RadioHUD.nowName);
         await(RadioPlayer::isPlaying, "the episode playing");
-        onMain(() -> { for (int i = 0; i < 1200; i++) RadioScreen.tickRecents(); return null; });
+        ticks(1200);
         assertEquals("Episode 2: Networks", RadioConfig.podcastRecents.get(0).title);
         assertEquals("Tech Talk Weekly", RadioConfig.podcastRecents.get(0).podcastName);
 

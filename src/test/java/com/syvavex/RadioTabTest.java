@@ -1,7 +1,6 @@
 package com.syvavex;
 
 import com.syvavex.audio.RadioPlayer;
-import com.syvavex.screen.RadioScreen;
 
 import java.util.List;
 
@@ -80,7 +79,7 @@ class RadioTabTest {
         DrawnText vol = text("VOL 80%");
         click(vol.x() - 150 + 35, vol.y() + 4);
         await(() -> RadioConfig.volume == 25 && RadioPlayer.getVolume() == 25, "volume 25");
-        onMain(() -> { for (int i = 0; i < 1200; i++) RadioScreen.tickRecents(); return null; });
+        ticks(1200);
         String id = RadioConfig.customStations.get(0).id;
         assertEquals(List.of(id), RadioConfig.recentStations);
         clickText(Lang.t("tab_recent"));

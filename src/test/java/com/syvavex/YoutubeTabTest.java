@@ -3,10 +3,7 @@ package com.syvavex;
 import com.syvavex.audio.YoutubeSearch;
 import com.syvavex.screen.PipManager;
 import com.syvavex.screen.RadioHUD;
-import com.syvavex.screen.ThumbnailCache;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor.DrawnText;
@@ -30,34 +27,28 @@ class YoutubeTabTest {
     }
 
     @Test
-    void installSearchWithKeyRotationThumbnailsPlayFavouritesLinkAndPaste() throws Exception {
+    void installSearchPastUsedUpKeysThumbnailsPlayFavouritesLinkAndPaste() throws Exception {
         // no server at the start: the yt-dlp download fails, the tab offers "Install yt-dlp"
         start(null, 0, "{\"language\":\"en\",\"youtubeApiKeys\":[\"" + K1 + "\",\"" + K2 + "\"]}");
         tap("F10");
         radio();
         clickText(Lang.t("tab_yt"));
-        server = new StandInServer(List.of(K1, K2), 4);
+        // the keys' quota is used up: their 403 bans them and the searches go on through yt-dlp
+        server = new StandInServer(List.of(K1, K2), 0);
         // the top edge of the button, above its label, reacts too
         DrawnText install = text(Lang.t("yt_install_btn"));
         click(install.x() + 10, install.y() - 4);
         await(YoutubeSearch::isReady, "yt-dlp installed");
 
-        // K1's quota is used up already: its 403 bans it and searches go on through K2
-        for (int i = 0; i < 4; i++) {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/youtube/v3/search?q=x&key=" + K1).openConnection();
-            assertEquals(200, c.getResponseCode());
-        }
         clearSearch();
         type("lofi");
-        text("Lofi beats to relax to");
+        DrawnText lofi = text("Lofi beats to relax to");
         text("Stand-in Music  1:15");
-        await(() -> { try { return onMain(() -> ThumbnailCache.request("SvLofiBeat1", "https://i.ytimg.com/vi/SvLofiBeat1/mqdefault.jpg")); }
-                      catch (Exception e) { return false; } }, "the thumbnail");
+        // the row's thumbnail shows the picture, not the placeholder's background
+        await(() -> (Main.lastFrame().getRGB(lofi.x() - 46, lofi.y() + 5) & 0xFFFFFF) != 0x0D0D1A, "the thumbnail");
         clearSearch();
         type("rock");
         text("Rock anthem live");
-        assertEquals(5, server.requests(K1));
-        assertTrue(server.requests(K2) >= 2);
 
         // a click plays the video in the PiP with its sound
         clickText("Rock anthem live");

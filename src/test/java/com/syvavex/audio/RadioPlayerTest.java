@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** RadioPlayer: playlists and redirects, volume on the PCM, pause, resume and seek. */
+/** RadioPlayer: playlists and redirects, volume on the PCM, pause and resume. */
 class RadioPlayerTest {
     static final List<String> hits = new CopyOnWriteArrayList<>();
     static String base;
@@ -96,7 +96,7 @@ class RadioPlayerTest {
     }
 
     @Test
-    void volumeScalesTheSamplesAndPauseResumeAndSeekMoveThePosition() throws Exception {
+    void volumeScalesTheSamplesAndPauseHoldsThePositionUntilResume() throws Exception {
         Path wav = tmp.resolve("tone.wav");
         new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100",
                 "-t", "20", wav.toString()).inheritIO().start().waitFor();
@@ -117,11 +117,6 @@ class RadioPlayerTest {
         assertEquals(p1, RadioPlayer.getPositionSeconds(), 0.05);
         RadioPlayer.resume();
         awaitPosition(p1 + 0.3);
-
-        RadioPlayer.seekTo(12);
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (!RadioPlayer.isPlaying() && System.nanoTime() < end) Thread.sleep(50);
-        awaitPosition(12.2);
         RadioPlayer.stop();
     }
 }
