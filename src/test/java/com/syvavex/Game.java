@@ -111,6 +111,12 @@ public final class Game {
         click(t.x() + t.width() / 2.0, t.y() + 4);
     }
 
+    /** Empties the radio screen's search box (up to 12 characters). */
+    public static void clearSearch() throws Exception {
+        click(300, 72);
+        for (int i = 0; i < 12; i++) xdo("key", "BackSpace");
+    }
+
     public static void type(String s) throws Exception {
         xdo("type", "--delay", "30", s);
         Thread.sleep(150);

@@ -45,8 +45,7 @@ class PodcastTabTest {
         clickText(Lang.t("all"));
 
         // a pasted RSS URL opens the feed
-        click(300, 72);
-        for (int i = 0; i < 6; i++) xdo("key", "BackSpace");
+        clearSearch();
         type("http://127.0.0.1:8642/feed/science.xml");
         text("Black holes explained");
         text("The deep ocean");

@@ -99,8 +99,7 @@ class RadioTabTest {
         assertTrue(RadioConfig.recentStations.isEmpty());
 
         // sort: scrolled to its end, the sidebar shows the sort group above "+ Add URL"
-        click(300, 72);
-        for (int i = 0; i < 5; i++) xdo("key", "BackSpace");
+        clearSearch();
         clickText(Lang.t("all"));
         move(60, 200);
         xdo("click", "--repeat", "20", "--delay", "30", "5");

@@ -21,11 +21,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class YoutubeTabTest {
     private static final String K1 = "AIzaStandInKey1", K2 = "AIzaStandInKey2";
 
-    private static void clearSearch() throws Exception {
-        click(300, 72);
-        for (int i = 0; i < 12; i++) xdo("key", "BackSpace");
-    }
-
     @Test
     void installSearchPastUsedUpKeysThumbnailsPlayFavouritesLinkAndPaste() throws Exception {
         // no server at the start: the yt-dlp download fails, the tab offers "Install yt-dlp"

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInServer;
 
+import static com.syvavex.Game.await;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Pictures on screen: the PiP's frames and audio FIFO, and the thumbnail cache. */
@@ -24,23 +25,17 @@ class PictureTest {
         new Minecraft(Files.createTempDirectory("syvavex-pic").toFile(), null);
     }
 
-    static void await(java.util.function.BooleanSupplier c) throws Exception {
-        long end = System.nanoTime() + 15_000_000_000L;
-        while (!c.getAsBoolean() && System.nanoTime() < end) Thread.sleep(50);
-        assertTrue(c.getAsBoolean());
-    }
-
     @Test
     void thePipDecodesFramesScaledIntoTheHudAndPcmIntoTheFifo() throws Exception {
         PipManager.start(Path.of("stubs/run/media/video_SvRockLive2.mp4").toAbsolutePath().toString());
-        await(() -> PipManager.getAudioStream() != null);
+        await(() -> PipManager.getAudioStream() != null, "the audio FIFO");
         InputStream audio = PipManager.getAudioStream();
         byte[] pcm = audio.readNBytes(176400);
         assertEquals(176400, pcm.length);
         int loud = 0;
         for (int i = 0; i < pcm.length; i += 2) if (Math.abs((short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8))) > 1000) loud++;
         assertTrue(loud > 10000);
-        await(PipManager::hasFrame);
+        await(PipManager::hasFrame, "a video frame");
 
         BufferedImage canvas = new BufferedImage(200, 120, BufferedImage.TYPE_INT_ARGB);
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(canvas);
@@ -67,7 +62,7 @@ class PictureTest {
         try {
             // the hq thumbnail is 4:3 with black bands above and below the 16:9 picture
             assertFalse(ThumbnailCache.request(id, "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg"));
-            await(() -> { ThumbnailCache.flushUploads(); return ThumbnailCache.request(id, "x"); });
+            await(() -> { ThumbnailCache.flushUploads(); return ThumbnailCache.request(id, "x"); }, "the thumbnail");
         } finally {
             server.stop();
         }
