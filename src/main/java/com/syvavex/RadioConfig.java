@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Minecraft;
 
@@ -43,12 +44,13 @@ public final class RadioConfig {
     public static List<String> youtubeApiKeys = new ArrayList<>();
 
     // ---- Favoritos e Recentes -----------------------------------------------
+    // CopyOnWriteArrayList: a thread de save() percorre as listas enquanto o jogo as altera.
     /** IDs das estações favoritadas pelo jogador (pode incluir ids "custom:uuid-..."). */
-    public static List<String> favoriteStations = new ArrayList<>();
+    public static List<String> favoriteStations = new CopyOnWriteArrayList<>();
     /** Últimas 10 estações ouvidas (mais recente primeiro). Máximo: {@link #MAX_RECENTS}. */
-    public static List<String> recentStations = new ArrayList<>();
+    public static List<String> recentStations = new CopyOnWriteArrayList<>();
     /** URLs personalizadas adicionadas pelo jogador. */
-    public static List<CustomStation> customStations = new ArrayList<>();
+    public static List<CustomStation> customStations = new CopyOnWriteArrayList<>();
     /** Máximo de itens em "Recentes". */
     public static final int MAX_RECENTS = 10;
 
@@ -106,13 +108,15 @@ public final class RadioConfig {
         }
     }
 
-    public static List<YoutubeFav> youtubeFavorites = new ArrayList<>();
-    public static List<YoutubeFav> youtubeRecents = new ArrayList<>();
-    public static List<PodcastFav> podcastFavorites = new ArrayList<>();
-    public static List<PodcastEpisodeRecent> podcastRecents = new ArrayList<>();
+    public static List<YoutubeFav> youtubeFavorites = new CopyOnWriteArrayList<>();
+    public static List<YoutubeFav> youtubeRecents = new CopyOnWriteArrayList<>();
+    public static List<PodcastFav> podcastFavorites = new CopyOnWriteArrayList<>();
+    public static List<PodcastEpisodeRecent> podcastRecents = new CopyOnWriteArrayList<>();
 
     private static volatile boolean loaded = false;
     private static volatile boolean saving = false;
+    /** Um save() chamado durante outro: a thread em curso grava de novo ao terminar. */
+    private static boolean savePending = false;
 
     private static Path dir() {
         Path d = Paths.get(Minecraft.getInstance().gameDirectory.getPath(), "syvavex");
@@ -136,20 +140,20 @@ public final class RadioConfig {
             try {
                 String txt = new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
                 JsonObject o = JsonParser.parseString(txt).getAsJsonObject();
-                if (o.has("language") && !o.get("language").isJsonNull()) {
+                if (o.has("language") && o.get("language").isJsonPrimitive()) {
                     language = o.get("language").getAsString();
                 }
                 if (o.has("volume")) {
-                    volume = Math.max(0, Math.min(100, o.get("volume").getAsInt()));
+                    try { volume = Math.max(0, Math.min(100, o.get("volume").getAsInt())); } catch (RuntimeException ignored) {}
                 }
                 if (o.has("repeat")) {
-                    repeat = o.get("repeat").getAsBoolean();
+                    try { repeat = o.get("repeat").getAsBoolean(); } catch (RuntimeException ignored) {}
                 }
                 if (o.has("youtubeApiKeys") && o.get("youtubeApiKeys").isJsonArray()) {
                     JsonArray arr = o.getAsJsonArray("youtubeApiKeys");
                     List<String> keys = new ArrayList<>();
                     for (JsonElement el : arr) {
-                        if (el != null && !el.isJsonNull()) {
+                        if (el != null && el.isJsonPrimitive()) {
                             String k = el.getAsString().trim();
                             if (!k.isEmpty() && !k.equals("COLE_SUA_CHAVE_AQUI")) keys.add(k);
                         }
@@ -157,9 +161,9 @@ public final class RadioConfig {
                     youtubeApiKeys = keys;
                 }
                 if (o.has("favoriteStations") && o.get("favoriteStations").isJsonArray()) {
-                    List<String> favs = new ArrayList<>();
+                    List<String> favs = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("favoriteStations")) {
-                        if (el != null && !el.isJsonNull()) {
+                        if (el != null && el.isJsonPrimitive()) {
                             String s = el.getAsString().trim();
                             if (!s.isEmpty()) favs.add(s);
                         }
@@ -167,9 +171,9 @@ public final class RadioConfig {
                     favoriteStations = favs;
                 }
                 if (o.has("recentStations") && o.get("recentStations").isJsonArray()) {
-                    List<String> rec = new ArrayList<>();
+                    List<String> rec = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("recentStations")) {
-                        if (el != null && !el.isJsonNull()) {
+                        if (el != null && el.isJsonPrimitive()) {
                             String s = el.getAsString().trim();
                             if (!s.isEmpty()) rec.add(s);
                         }
@@ -177,13 +181,13 @@ public final class RadioConfig {
                     recentStations = rec;
                 }
                 if (o.has("customStations") && o.get("customStations").isJsonArray()) {
-                    List<CustomStation> cs = new ArrayList<>();
+                    List<CustomStation> cs = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("customStations")) {
                         if (el == null || !el.isJsonObject()) continue;
                         JsonObject co = el.getAsJsonObject();
-                        String id   = (co.has("") && !co.get("").isJsonNull()) ? co.get("").getAsString() : "";
-                        String nm   = (co.has("name") && !co.get("name").isJsonNull()) ? co.get("name").getAsString() : "";
-                        String url  = (co.has("url")  && !co.get("url").isJsonNull())  ? co.get("url").getAsString()   : "";
+                        String id   = (co.has("") && co.get("").isJsonPrimitive()) ? co.get("").getAsString() : "";
+                        String nm   = (co.has("name") && co.get("name").isJsonPrimitive()) ? co.get("name").getAsString() : "";
+                        String url  = (co.has("url")  && co.get("url").isJsonPrimitive())  ? co.get("url").getAsString()   : "";
                         if (url.isBlank()) continue;
                         if (id.isBlank()) id = "custom:" + UUID.randomUUID();
                         cs.add(new CustomStation(id, nm.isBlank() ? url : nm, url));
@@ -192,7 +196,7 @@ public final class RadioConfig {
                 }
                 // ---- Favoritos/recentes YouTube e podcast ----
                 if (o.has("youtubeFavorites") && o.get("youtubeFavorites").isJsonArray()) {
-                    List<YoutubeFav> list = new ArrayList<>();
+                    List<YoutubeFav> list = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("youtubeFavorites")) {
                         YoutubeFav y = parseYtFav(el);
                         if (y != null) list.add(y);
@@ -200,7 +204,7 @@ public final class RadioConfig {
                     youtubeFavorites = list;
                 }
                 if (o.has("youtubeRecents") && o.get("youtubeRecents").isJsonArray()) {
-                    List<YoutubeFav> list = new ArrayList<>();
+                    List<YoutubeFav> list = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("youtubeRecents")) {
                         YoutubeFav y = parseYtFav(el);
                         if (y != null) list.add(y);
@@ -208,7 +212,7 @@ public final class RadioConfig {
                     youtubeRecents = list;
                 }
                 if (o.has("podcastFavorites") && o.get("podcastFavorites").isJsonArray()) {
-                    List<PodcastFav> list = new ArrayList<>();
+                    List<PodcastFav> list = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("podcastFavorites")) {
                         PodcastFav p = parsePodFav(el);
                         if (p != null) list.add(p);
@@ -216,7 +220,7 @@ public final class RadioConfig {
                     podcastFavorites = list;
                 }
                 if (o.has("podcastRecents") && o.get("podcastRecents").isJsonArray()) {
-                    List<PodcastEpisodeRecent> list = new ArrayList<>();
+                    List<PodcastEpisodeRecent> list = new CopyOnWriteArrayList<>();
                     for (JsonElement el : o.getAsJsonArray("podcastRecents")) {
                         PodcastEpisodeRecent r = parsePodEpRecent(el);
                         if (r != null) list.add(r);
@@ -262,8 +266,8 @@ public final class RadioConfig {
         } catch (Exception ignored) {}
     }
 
-    public static void save() {
-        if (saving) return;
+    public static synchronized void save() {
+        if (saving) { savePending = true; return; }
         saving = true;
         Thread t = new Thread(() -> {
             try {
@@ -323,7 +327,10 @@ public final class RadioConfig {
             } catch (Exception e) {
                 LOGGER.warn("[SyvaVex] Falha ao salvar config: {}", e.getMessage());
             } finally {
-                saving = false;
+                synchronized (RadioConfig.class) {
+                    saving = false;
+                    if (savePending) { savePending = false; save(); }
+                }
             }
         }, "SyvaVex-config-save");
         t.setDaemon(true);
@@ -429,7 +436,7 @@ public final class RadioConfig {
     // ---- Helpers JSON privados ----------------------------------------------
 
     private static String jsStr(JsonObject o, String k) {
-        return (o.has(k) && !o.get(k).isJsonNull()) ? o.get(k).getAsString() : "";
+        return (o.has(k) && o.get(k).isJsonPrimitive()) ? o.get(k).getAsString() : "";
     }
 
     private static YoutubeFav parseYtFav(JsonElement el) {

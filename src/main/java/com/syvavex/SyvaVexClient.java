@@ -52,6 +52,8 @@ public class SyvaVexClient implements ClientModInitializer {
 
     // ── PiP drag ──────────────────────────────────────────────────────────
     private boolean pipDragging = false;
+    /** Cursor mode from before Alt over the PiP freed the cursor; 0 while it is not freed. */
+    private int     pipCursorMode = 0;
     /**
      * The drag start is stored as cursor and PiP positions. The new position is the start position
      * plus the cursor delta, so the PiP keeps its offset under the cursor.
@@ -236,8 +238,12 @@ public class SyvaVexClient implements ClientModInitializer {
                     boolean overPip = PipManager.isOverPip(gx, gy, defX, defY);
                     if (altDown && overPip) {
                         // Switching to a normal cursor frees the captured mouse so the PiP can be
-                        // grabbed. Nothing here switches the cursor back.
+                        // grabbed. Releasing Alt (after any drag) gives the game its mode back.
+                        if (pipCursorMode == 0) pipCursorMode = GLFW.glfwGetInputMode(window, GLFW.GLFW_CURSOR);
                         GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_NORMAL);
+                    } else if (!altDown && !pipDragging && pipCursorMode != 0) {
+                        GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, pipCursorMode);
+                        pipCursorMode = 0;
                     }
 
                     // Inicia drag com Alt + clique esquerdo + cursor sobre o PiP

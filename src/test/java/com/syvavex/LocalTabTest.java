@@ -93,6 +93,8 @@ class LocalTabTest {
         await(() -> pipShowsVideo(new int[]{PipManager.getPipX(0), PipManager.getPipY(0), 170, 95}), "the PiP in the HUD");
         // and Alt+drag / Alt+scroll work on it in the world too
         int x0 = PipManager.getPipX(0), y0 = PipManager.getPipY(0);
+        // the game's own cursor mode (hidden here) comes back when Alt is released
+        onMain(() -> { GLFW.glfwSetInputMode(Main.window(), GLFW.GLFW_CURSOR, GLFW.GLFW_CURSOR_HIDDEN); return null; });
         xdo("keydown", "alt");
         move(x0 + 50, y0 + 40);
         Thread.sleep(150);
@@ -105,6 +107,8 @@ class LocalTabTest {
         xdo("click", "5");
         Thread.sleep(200);
         xdo("keyup", "alt");
+        await(() -> { try { return onMain(() -> GLFW.glfwGetInputMode(Main.window(), GLFW.GLFW_CURSOR)) == GLFW.GLFW_CURSOR_HIDDEN; }
+                      catch (Exception e) { return false; } }, "the cursor mode back");
         assertEquals(x0 - 20, PipManager.getPipX(0));
         assertEquals(y0 - 10, PipManager.getPipY(0));
         assertEquals(160, PipManager.getPipW());

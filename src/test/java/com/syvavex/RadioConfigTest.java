@@ -41,7 +41,7 @@ class RadioConfigTest {
         RadioConfig.load();
     }
 
-    /** save() skips while a save is running, so the last one is repeated until the file holds it. */
+    /** Waits (saving again) until the file holds marker. */
     static void saved(String marker) throws Exception {
         for (int i = 0; i < 100 && !(Files.exists(cfg) && Files.readString(cfg).contains(marker)); i++) {
             RadioConfig.save();
@@ -120,5 +120,16 @@ class RadioConfigTest {
         RadioConfig.toggleFavorite("a");
         RadioConfig.toggleFavorite(" ");
         assertTrue(RadioConfig.favoriteStations.isEmpty());
+
+        // a change made while the previous save still runs is written too
+        RadioConfig.toggleFavorite("first");
+        RadioConfig.toggleFavorite("second");
+        Game.await(() -> { try { return Files.readString(cfg).contains("second"); } catch (Exception e) { return false; } }, "the second save");
+
+        // one field of the wrong type costs only that field
+        Files.writeString(cfg, "{\"volume\":\"loud\",\"favoriteStations\":[\"keep\"]}");
+        restart();
+        assertEquals(80, RadioConfig.volume);
+        assertEquals(List.of("keep"), RadioConfig.favoriteStations);
     }
 }

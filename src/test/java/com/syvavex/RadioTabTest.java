@@ -37,6 +37,11 @@ class RadioTabTest {
         assertNull(find("Groove Salad"));
         for (int i = 0; i < 4; i++) xdo("key", "BackSpace");
         text("Groove Salad (SomaFM)");
+        // a query typed on another tab does not filter the stations when coming back
+        clickText(Lang.t("tab_local"));
+        type("jazz");
+        clickText(Lang.t("tab_radios"));
+        text("Groove Salad (SomaFM)");
 
         // a bitrate band, then all again
         clickText("<=64k");
@@ -74,6 +79,13 @@ class RadioTabTest {
         // player bar: pause button and Space, volume bar, 60 s of listening → recents
         clickText(Lang.t("btn_pause"));
         assertTrue(RadioPlayer.isPaused());
+        // while the search box has the focus, Space is typed there and leaves the player alone
+        tap("space");
+        text("local _");
+        assertTrue(RadioPlayer.isPaused());
+        tap("F10");
+        tap("F10");
+        radio();
         tap("space");
         await(() -> !RadioPlayer.isPaused(), "Space resuming");
         DrawnText vol = text("VOL 80%");

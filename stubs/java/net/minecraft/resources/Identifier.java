@@ -2,6 +2,10 @@
 package net.minecraft.resources;
 
 public record Identifier(String namespace, String path) {
-    public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
+    /** As in the game, a path holds only a-z, 0-9 and / . _ - (anything else is refused). */
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        if (!path.matches("[a-z0-9/._-]*")) throw new IllegalArgumentException("Invalid path in identifier: " + namespace + ":" + path);
+        return new Identifier(namespace, path);
+    }
     @Override public String toString() { return namespace + ":" + path; }
 }

@@ -587,6 +587,13 @@ public class RadioPlayer {
                 total += r;
             }
             if (mySeq != playSeq.get()) return true;
+            // ffmpeg could not open the source (no output at all): the fallbacks are tried. With an
+            // offset, no output means the seek went past the end, which ends the track as before.
+            if (total == 0 && startOffsetMs <= 0 && !stopping) {
+                stopLine();
+                stopFfmpeg(true);
+                return false;
+            }
             // Aplica volume no pre-buffer antes de escrever (mantém consistência)
             if (total > 0) {
                 applyVolumePCM(pre, total);
@@ -617,7 +624,7 @@ public class RadioPlayer {
     }
 
     private static boolean tryMp3(String url, long mySeq) {
-        @SuppressWarnings("squid:S1068") HttpURLConnection conn;
+        @SuppressWarnings("squid:S1068") HttpURLConnection conn = null;
         try {
             conn = openConn(url);
             if (conn == null) return false;
@@ -652,6 +659,8 @@ public class RadioPlayer {
                 return true;
             } catch (Exception spiEx) {
                 LOGGER.warn("[SyvaVex] SPI MP3 falhou ({}), usando JLayer direto.", spiEx.getMessage());
+                // The line opened for the SPI decoder, if any, is closed before JLayer opens its own.
+                stopLine();
                 // raw may already be partly consumed by the SPI probe. JLayer resynchronises on
                 // the next frame header.
                 return tryJLayerDirect(raw, mySeq);
@@ -660,18 +669,26 @@ public class RadioPlayer {
             LOGGER.warn("[SyvaVex] MP3: {}", e.getMessage());
             stopLine();
             return false;
+        } finally {
+            // Playback has ended, was stopped or never started: the HTTP stream is released.
+            if (conn != null) conn.disconnect();
         }
     }
 
     @SuppressWarnings("squid:S2095")
     private static boolean tryJLayerDirect(InputStream stream, long mySeq) {
         try {
+            // The line takes the rate and channel count of the first frame (JLayer decodes mono as
+            // one channel), so 48 kHz, 22.05 kHz or mono play at the right speed.
+            Bitstream bitstream = new Bitstream(stream);
+            Header first = bitstream.readFrame();
+            if (first == null) return false;
+            int ch = first.mode() == Header.SINGLE_CHANNEL ? 1 : 2;
             AudioFormat fmt = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
-                    44100f, 16, 2, 4, 44100f, false);
+                    first.frequency(), 16, ch, ch * 2, first.frequency(), false);
             audioLine = openLine(fmt, 131072);
             if (audioLine == null) return false;
             if (mySeq != playSeq.get()) { stopLine(); return true; }
-            Bitstream bitstream = new Bitstream(stream);
             Decoder decoder = new Decoder();
             playing = true;
             fireConnect(mySeq);
@@ -684,7 +701,8 @@ public class RadioPlayer {
                     }
                 }
                 if (stopping || mySeq != playSeq.get()) break;
-                Header header = bitstream.readFrame();
+                Header header = first != null ? first : bitstream.readFrame();
+                first = null;
                 if (header == null) break;
                 SampleBuffer buf = (SampleBuffer) decoder.decodeFrame(header, bitstream);
                 short[] samples = buf.getBuffer();
@@ -705,8 +723,10 @@ public class RadioPlayer {
                 // closeFrame() must follow each readFrame() before the next frame can be read.
                 bitstream.closeFrame();
             }
-            if (audioLine != null) {
-                try { audioLine.drain(); audioLine.close(); } catch (Exception ignored) {}
+            // A superseded worker leaves the field alone: it may already hold the new playback's line.
+            SourceDataLine line = audioLine;
+            if (line != null && mySeq == playSeq.get()) {
+                try { line.drain(); line.close(); } catch (Exception ignored) {}
                 audioLine = null;
             }
             playing = false;
@@ -727,7 +747,7 @@ public class RadioPlayer {
             try {
                 ais = AudioSystem.getAudioInputStream(
                         new BufferedInputStream(conn.getInputStream(), 131072));
-            } catch (Exception e) { return false; }
+            } catch (Exception e) { conn.disconnect(); return false; }
             AudioFormat src = ais.getFormat();
             AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
                     src.getSampleRate() > 0 ? src.getSampleRate() : 44100f, 16,
@@ -735,7 +755,7 @@ public class RadioPlayer {
                     src.getChannels() > 0 ? src.getChannels() * 2 : 4,
                     src.getSampleRate() > 0 ? src.getSampleRate() : 44100f, false);
             // false lets doPlay move on to ffplay when JavaSound cannot convert this source.
-            if (!AudioSystem.isConversionSupported(pcm, src)) return false;
+            if (!AudioSystem.isConversionSupported(pcm, src)) { conn.disconnect(); return false; }
             audioLine = openLine(pcm, 131072);
             if (audioLine == null) return false;
             if (mySeq != playSeq.get()) { stopLine(); return true; }
@@ -754,10 +774,11 @@ public class RadioPlayer {
 
     private static void streamPCM(InputStream src, long mySeq) throws IOException {
         byte[] buf = new byte[16384];
-        int n;
+        int n, rest = 0;
         // read() may block up to the stream's read timeout, so a stop takes effect after the
-        // current read returns.
-        while (!stopping && mySeq == playSeq.get() && (n = src.read(buf, 0, buf.length)) != -1) {
+        // current read returns. A partial frame at the end of a read is kept in rest and completed
+        // by the next read.
+        while (!stopping && mySeq == playSeq.get() && (n = src.read(buf, rest, buf.length - rest)) != -1) {
             while (paused && !stopping && mySeq == playSeq.get()) {
                 synchronized (pauseLock) {
                     try { pauseLock.wait(100); }
@@ -765,15 +786,21 @@ public class RadioPlayer {
                 }
             }
             if (stopping || mySeq != playSeq.get()) break;
+            SourceDataLine line = audioLine;
+            // Only whole frames are scaled and written; the line refuses a partial frame.
+            n += rest;
+            rest = line != null ? n % line.getFormat().getFrameSize() : n % 4;
+            n -= rest;
             // The volume is applied per chunk, so changes are heard within one 16384-byte buffer.
             applyVolumePCM(buf, n);
-            SourceDataLine line = audioLine;
             // audioLine can be nulled by stopAsync() at any time, so a local copy is taken and
             // checked.
             if (line != null) line.write(buf, 0, n);
+            System.arraycopy(buf, n, buf, 0, rest);
         }
         SourceDataLine line = audioLine;
-        if (line != null) {
+        // A superseded worker leaves the field alone: it may already hold the new playback's line.
+        if (line != null && mySeq == playSeq.get()) {
             // drain() lets the tail of the buffer play out before closing on normal EOF.
             try { line.drain(); line.close(); } catch (Exception ignored) {}
             audioLine = null;
@@ -948,8 +975,9 @@ public class RadioPlayer {
         // current playback.
         if (mySeq != playSeq.get()) return;
         playing = false;
-        // playing is cleared even during a seek. Only the user callback is suppressed.
-        if (isSeeking) return;
+        // playing is cleared even during a seek. Only the user callback is suppressed, once: a seek
+        // that never connects must not leave the flag set for later playbacks.
+        if (isSeeking) { isSeeking = false; return; }
         if (onStop != null) onStop.run();
     }
 }

@@ -481,8 +481,11 @@ public class YoutubeSearch {
             code = conn.getResponseCode();
         }
         long total = conn.getContentLengthLong(), done = 0, n;
+        // Written beside dest and moved in place only when whole, so a broken download never
+        // stands as the installed yt-dlp.
+        Path part = dest.resolveSibling(dest.getFileName() + ".part");
         try (InputStream in = new BufferedInputStream(conn.getInputStream(), 65536);
-             OutputStream out = new BufferedOutputStream(Files.newOutputStream(dest), 65536)) {
+             OutputStream out = new BufferedOutputStream(Files.newOutputStream(part), 65536)) {
             byte[] buf = new byte[32768];
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, (int)n); done += n;
@@ -490,6 +493,7 @@ public class YoutubeSearch {
                 else dlStatus = "Baixando yt-dlp... " + (done/1024) + "KB";
             }
         }
+        Files.move(part, dest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void drain(InputStream is) {

@@ -4,10 +4,12 @@ import com.syvavex.audio.FfmpegManager;
 import com.syvavex.audio.RadioPlayer;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
@@ -143,7 +145,8 @@ public class PipManager {
     private static volatile boolean paused = false;
     private static final Object pauseLock = new Object();
     private static volatile Process ffProcess = null;
-    private static final AtomicBoolean stopping = new AtomicBoolean(false);
+    /** The current run's stop flag: each start gets a new one, which its worker keeps. */
+    private static volatile AtomicBoolean stopping = new AtomicBoolean(false);
     /** The most recent decoded frame, written by the worker thread, consumed by the render thread. */
     private static final AtomicReference<byte[]> pendingRgb = new AtomicReference<byte[]>(null);
     private static volatile String lastSource = null;
@@ -211,6 +214,20 @@ public class PipManager {
         } catch (Exception e) { return null; }
     }
 
+    /** True if FFmpeg lists an audio track in the source (the output of "ffmpeg -i"). */
+    private static boolean hasAudio(String ffmpeg, String source) {
+        try {
+            Process p = new ProcessBuilder(ffmpeg, "-hide_banner", "-i", source).redirectErrorStream(true).start();
+            BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            boolean found = false;
+            for (String line; (line = r.readLine()) != null; ) if (line.contains(": Audio: ")) found = true;
+            r.close();
+            return found;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
     private static void deleteFifo(Path p) {
         if (p != null) try { Files.deleteIfExists(p); } catch (Exception ignored) {}
     }
@@ -227,9 +244,10 @@ public class PipManager {
         // stop() runs first so the old worker, process, FIFO and texture are released before
         // shared state is reset for the new stream.
         stop();
-        // stopping is cleared only after stop() has finished, otherwise the old worker could miss
-        // the stop signal.
-        stopping.set(false);
+        // The new run gets its own flag after stop() has finished, so the old worker, still
+        // finishing, keeps seeing its stop signal.
+        final AtomicBoolean runStopping = new AtomicBoolean(false);
+        stopping = runStopping;
         active   = true;
         hasFrame = false;
         paused   = false;
@@ -240,7 +258,7 @@ public class PipManager {
         audioStream = null;
 
         future = exec.submit(new Runnable() {
-            public void run() { runWorker(source); }
+            public void run() { runWorker(source, runStopping); }
         });
     }
 
@@ -319,7 +337,8 @@ public class PipManager {
     public static boolean hasFrame() { return hasFrame; }
 
     // ---- Worker thread ----
-    private static void runWorker(final String source) {
+    /** stopping: this run's own flag (it hides the field of the current run). */
+    private static void runWorker(final String source, final AtomicBoolean stopping) {
         Path            fifo       = null;
         Process         proc       = null;
 
@@ -328,7 +347,10 @@ public class PipManager {
             if (ffmpeg == null) { active = false; return; }
 
             final boolean win = isWindows();
-            if (!win) {
+            // Without an audio track there is no audio output: FFmpeg refuses an output with no
+            // stream.
+            final boolean audio = hasAudio(ffmpeg, source);
+            if (!win && audio) {
                 fifo = createFifo();
             }
             audioFifoPath = fifo;
@@ -379,18 +401,20 @@ public class PipManager {
             cmd.add("pipe:1");
 
             // Audio → FIFO (Linux/macOS) or stderr (Windows)
-            cmd.add("-map");         cmd.add("0:a:0");
-            cmd.add("-acodec");      cmd.add("pcm_s16le");
-            cmd.add("-ar");          cmd.add("44100");
-            cmd.add("-ac");          cmd.add("2");
-            cmd.add("-f");           cmd.add("s16le");
-            if (win) {
-                // On Windows audio shares stderr, so any stray log text would corrupt the PCM
-                // stream.
-                cmd.add("pipe:2");
-            } else {
-                // FIFO path, or stderr if the FIFO could not be created
-                cmd.add(fifo != null ? fifo.toString() : "pipe:2");
+            if (audio) {
+                cmd.add("-map");         cmd.add("0:a:0");
+                cmd.add("-acodec");      cmd.add("pcm_s16le");
+                cmd.add("-ar");          cmd.add("44100");
+                cmd.add("-ac");          cmd.add("2");
+                cmd.add("-f");           cmd.add("s16le");
+                if (win) {
+                    // On Windows audio shares stderr, so any stray log text would corrupt the PCM
+                    // stream.
+                    cmd.add("pipe:2");
+                } else {
+                    // FIFO path, or stderr if the FIFO could not be created
+                    cmd.add(fifo != null ? fifo.toString() : "pipe:2");
+                }
             }
 
             ProcessBuilder pb = new ProcessBuilder(cmd);
@@ -404,7 +428,10 @@ public class PipManager {
             // ASAP. On Windows use PipedStreams + drainer; on Unix we open the
             // FIFO in a background thread.
             // ------------------------------------------------------------------
-            if (win) {
+            if (!audio) {
+                // Video only: nothing to wire.
+            } else if (win || fifo == null) {
+                // Windows, or a FIFO that could not be created: the audio comes on stderr.
                 final PipedOutputStream pos = new PipedOutputStream();
                 final PipedInputStream  pis;
                 // The 64 KB pipe buffer decouples the stderr drainer from the audio consumer; if
@@ -497,6 +524,8 @@ public class PipManager {
                             && (System.nanoTime() - waitStart) < 3_000_000_000L) {
                         try { Thread.sleep(5); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
                     }
+                    // A stop during the wait (seek, new start) must not mark the next run's frame.
+                    if (stopping.get()) break;
                     hasFrame = true;
                     frameIndex = 0;
                 } else {

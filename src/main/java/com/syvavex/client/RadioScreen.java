@@ -822,7 +822,7 @@ public class RadioScreen extends GuiScreen {
             int tx=PX+80;
             // Tab hit ranges use the same x offsets (80, +70 steps) and width (label + 20) as
             // renderHeader; a click on the active tab does nothing.
-            if(x>=tx&&x<tx+field_146289_q.func_78256_a(Lang.t("tab_radios"))+20)           {if(activeTab!=0){activeTab=0;applyFilter();clearSearch();}return;}
+            if(x>=tx&&x<tx+field_146289_q.func_78256_a(Lang.t("tab_radios"))+20)           {if(activeTab!=0){activeTab=0;clearSearch();applyFilter();}return;}
             if(x>=tx+70&&x<tx+70+field_146289_q.func_78256_a(Lang.t("tab_local"))+20)      {if(activeTab!=1){activeTab=1;applyFilter();clearSearch();}return;}
             if(x>=tx+140&&x<tx+140+field_146289_q.func_78256_a(Lang.t("tab_yt"))+20)       {if(activeTab!=2){activeTab=2;applyFilter();clearSearch();}return;}
             if(x>=tx+210&&x<tx+210+field_146289_q.func_78256_a(Lang.t("tab_podcast"))+20) {if(activeTab!=3){activeTab=3;applyFilter();clearSearch();}return;}
@@ -880,7 +880,7 @@ public class RadioScreen extends GuiScreen {
                     int listY=LY+18;
                     // Episode rows start 18 px lower, under the header line, so the index uses
                     // listY instead of LY.
-                    int epIdx=(y-listY+scrollOff)/ITEM_H;
+                    int epIdx=Math.floorDiv(y-listY+scrollOff,ITEM_H); // the header line above is no row
                     if(epIdx>=0&&epIdx<podEpisodes.size()) playPodcastEpisode(podEpisodes.get(epIdx));
                 } else if(podSelected==null){
                     int idx2=(y-LY+scrollOff)/ITEM_H;
@@ -1044,15 +1044,17 @@ public class RadioScreen extends GuiScreen {
         podLastQuery=q; podStatus="searching"; podResults=new ArrayList<>();
         podSelected=null; podEpisodes=new ArrayList<>();
         scrollT=0;scrollF=0;scrollOff=0;
+        final String fq=q;
         PodcastSearch.searchITunesAsync(q,
             new PodcastSearch.Consumer<List<PodcastSearch.PodcastResult>>(){
                 public void accept(List<PodcastSearch.PodcastResult> r){
                     // The result callback runs after the search; an empty list shows "empty"
-                    // instead of a blank list.
+                    // instead of a blank list. An answer for an older query is dropped.
+                    if(!fq.equals(podLastQuery)) return;
                     podResults=r; podStatus=r.isEmpty()?"empty":"ready";
                 }
             },
-            new Runnable(){public void run(){podStatus="error";}});
+            new Runnable(){public void run(){if(fq.equals(podLastQuery)) podStatus="error";}});
     }
     /**
      * Carga en background los episodios del podcast seleccionado.
@@ -1065,10 +1067,12 @@ public class RadioScreen extends GuiScreen {
         PodcastSearch.fetchEpisodesAsync(p.feedUrl,
             new PodcastSearch.Consumer<List<PodcastSearch.PodcastEpisode>>(){
                 public void accept(List<PodcastSearch.PodcastEpisode> eps){
+                    // A late answer for a podcast that is no longer selected is dropped.
+                    if(podSelected!=p) return;
                     podEpisodes=eps; podStatus=eps.isEmpty()?"ep_empty":"ep_ready";
                 }
             },
-            new Runnable(){public void run(){podStatus="ep_error";}});
+            new Runnable(){public void run(){if(podSelected==p) podStatus="ep_error";}});
     }
 
     /**
@@ -1087,7 +1091,8 @@ public class RadioScreen extends GuiScreen {
         // shows the no-duration text.
         RadioPlayer.setKnownDuration(0);
         RadioPlayer.probeDurationAsync(ep.audioUrl,new RadioPlayer.DoubleConsumer(){
-            public void accept(double d){if(d>0){nowDurationSec=d;RadioPlayer.setKnownDuration(d);}}
+            // Only while this episode is still the one playing.
+            public void accept(double d){if(d>0&&ep.audioUrl.equals(podPlayingEpUrl)){nowDurationSec=d;RadioPlayer.setKnownDuration(d);}}
         });
         RadioPlayer.playSeekable(ep.audioUrl,0,
             new Runnable(){public void run(){live=true;RadioHUD.live=true;RadioHUD.nowName=ep.title;}},
@@ -1107,9 +1112,10 @@ public class RadioScreen extends GuiScreen {
         // Asks for up to 15 results.
         YoutubeSearch.searchAsync(fq,15,
          new YoutubeSearch.Consumer<List<YoutubeSearch.VideoResult>>(){
-            public void accept(List<YoutubeSearch.VideoResult> r){ytResults=r;ytStatus=r.isEmpty()?"empty":"ready";}
+            // An answer for an older query is dropped.
+            public void accept(List<YoutubeSearch.VideoResult> r){if(!fq.equals(ytLastQuery)) return;ytResults=r;ytStatus=r.isEmpty()?"empty":"ready";}
          },
-         new Runnable(){public void run(){ytStatus="error";}});
+         new Runnable(){public void run(){if(fq.equals(ytLastQuery)) ytStatus="error";}});
     }
     /** Contador para descartar requests YT anteriores si se cliquea otro ítem. */
     private int ytRequestSeq = 0;
@@ -1227,7 +1233,8 @@ public class RadioScreen extends GuiScreen {
         RadioPlayer.setKnownDuration(0);
         // Leer duración del archivo
         RadioPlayer.probeDurationAsync(m.path,new RadioPlayer.DoubleConsumer(){
-            public void accept(double d){if(d>0){nowDurationSec=d;RadioPlayer.setKnownDuration(d);}}
+            // Only while this file is still the one playing.
+            public void accept(double d){if(d>0&&isLocal&&m.name.equals(nowName)){nowDurationSec=d;RadioPlayer.setKnownDuration(d);}}
         });
         if(m.isVideo){
             isVideo=true;
@@ -1275,9 +1282,9 @@ public class RadioScreen extends GuiScreen {
         nowDurationSec=0;
         RadioPlayer.setKnownDuration(0);
         RadioHUD.nowName=""; RadioHUD.live=false;
-        // Repeat is cleared on every stop, and every play path calls stopNow first, so each new
-        // play turns repeat off even though RadioConfig.repeat keeps the saved value.
-        repeatEnabled=false; lastPlayAction=null;
+        // Repeat stays as the player set it (and as it is saved); every play path calls stopNow
+        // first, and the play sets the last action again.
+        lastPlayAction=null;
     }
 
     private void togglePause(){

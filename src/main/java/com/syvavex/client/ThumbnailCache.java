@@ -143,6 +143,8 @@ public class ThumbnailCache {
         while ((job = uploadQueue.poll()) != null) {
             try {
                 final String id = job.id;
+                // A job without pixels is a failed download, handed over by the download thread.
+                if (job.pixels == null) { states.put(id, State.FAILED); continue; }
                 // Must run on the game thread: this creates and uploads a GL texture.
                 DynamicTexture dt = new DynamicTexture(job.w, job.h);
                 int[]          td = dt.func_110565_c();
@@ -228,7 +230,7 @@ public class ThumbnailCache {
                 // ImageIO returns null for a format it cannot decode; that is recorded as a
                 // failure, not retried.
                 if (bi == null) {
-                    states.put(videoId, State.FAILED);
+                    uploadQueue.add(new UploadJob(videoId, null, 0, 0));
                     return;
                 }
 
@@ -239,7 +241,7 @@ public class ThumbnailCache {
                 in.close();
             }
         } catch (Exception e) {
-            states.put(videoId, State.FAILED);
+            uploadQueue.add(new UploadJob(videoId, null, 0, 0));
         }
     }
 

@@ -1160,7 +1160,8 @@ public class RadioScreen extends class_437 {
         // duration".
         RadioPlayer.probeDurationAsync(m.path, d ->
                 class_310.method_1551().execute(() -> {
-                    if (d > 0) { nowDurationSec = d; RadioPlayer.setKnownDuration(d); }
+                    // Only while this file is still the one playing.
+                    if (d > 0 && isLocal && m.name.equals(nowName)) { nowDurationSec = d; RadioPlayer.setKnownDuration(d); }
                 }));
         if (m.isVideo) {
             PipManager.start(m.path, 0);
@@ -1220,8 +1221,8 @@ public class RadioScreen extends class_437 {
         isLocal=false; isVideo=false; isYoutube=false;
         ytLoadingId = ""; nowDurationSec = 0; RadioPlayer.setKnownDuration(0);
         RadioHUD.nowName = ""; RadioHUD.live = false;
-        // Limpa auto-repeat ao parar
-        repeatEnabled = false; lastPlayAction = null;
+        // O repeat fica como o jogador deixou (e salvou); só a última ação é limpa
+        lastPlayAction = null;
     }
 
     private boolean handleSidebarClick(int x, int y) {
@@ -1342,7 +1343,7 @@ public class RadioScreen extends class_437 {
         // Abas
         if (y>=PY+12&&y<=PY+32) {
             int tx=PX+80;
-            if(x>=tx&&x<tx+font.method_1727(Lang.t("tab_radios"))+20){if(activeTab!=0){activeTab=0;applyFilter();clearSearch();}return true;}
+            if(x>=tx&&x<tx+font.method_1727(Lang.t("tab_radios"))+20){if(activeTab!=0){activeTab=0;clearSearch();applyFilter();}return true;}
             if(x>=tx+70&&x<tx+70+font.method_1727(Lang.t("tab_local"))+20){if(activeTab!=1){activeTab=1;applyFilter();clearSearch();}return true;}
             if(x>=tx+140&&x<tx+140+font.method_1727("YouTube")+20){if(activeTab!=2){activeTab=2;applyFilter();clearSearch();}return true;}
         }

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -35,8 +36,8 @@ public class ThumbnailCache {
     private enum State { PENDING, LOADING, READY, FAILED }
 
     /**
-     * These maps are used without locks; the worker thread writes states on failure while the main
-     * thread reads it.
+     * These maps are used without locks and only on the main thread; the worker hands failures over
+     * through the upload queue as jobs without pixels.
      */
     private static final Map<String, State>       states   = new LinkedHashMap<>();
     private static final Map<String, class_1043>  textures = new LinkedHashMap<>();
@@ -86,6 +87,7 @@ public class ThumbnailCache {
         while ((job = uploadQueue.poll()) != null) {
             try {
                 String id = job.id();
+                if (job.pixels() == null) { states.put(id, State.FAILED); continue; }
 
                 // Monta a imagem nativa do tamanho do job (TH_W x TH_H)
                 class_1011 img = new class_1011(class_1011.class_1012.field_4997, job.w(), job.h(), false);
@@ -102,15 +104,16 @@ public class ThumbnailCache {
                         img.method_61941(x, y, (a << 24) | (r << 16) | (gv << 8) | b);
                     }
 
-                class_2960 texId = class_2960.method_60655("syvavex", "thumb_" + id);
+                // Paths take only [a-z0-9/._-]: an upper-case letter X becomes ".x" (video ids
+                // never hold a dot, so two ids never share a path).
+                class_2960 texId = class_2960.method_60655("syvavex",
+                        "thumb_" + id.replaceAll("[A-Z]", ".$0").toLowerCase(Locale.ROOT));
                 class_1043 dt = new class_1043(() -> "syvavex_thumb_" + id, img);
-                // Registers the new texture under the id before evictTexture runs below;
-                // evictTexture then removes the id it finds in texIds.
+                // Any previous texture for this id is released before the new one is registered
+                // under the same identifier.
+                evictTexture(id); // libera textura antiga com mesmo id
                 class_310.method_1551().method_1531().method_4616(texId, dt);
 
-                // Runs after registration and before the maps are filled, so any previous texture
-                // for this id is released.
-                evictTexture(id); // libera textura antiga com mesmo id
                 images.put(id, img);
                 textures.put(id, dt);
                 texIds.put(id, texId);
@@ -162,7 +165,7 @@ public class ThumbnailCache {
                 BufferedImage bi = ImageIO.read(bais);
                 // ImageIO returns null for formats it cannot decode; that is recorded as a failure
                 // rather than retried.
-                if (bi == null) { states.put(videoId, State.FAILED); return; }
+                if (bi == null) { uploadQueue.add(new UploadJob(videoId, null, 0, 0)); return; }
 
                 // 3. Converte e redimensiona para TH_W x TH_H (center-crop 16:9)
                 int[] pixels = resample(bi, TH_W, TH_H);
@@ -172,7 +175,7 @@ public class ThumbnailCache {
             }
         } catch (Exception e) {
             LOGGER.debug("[Thumb] Falha ao baixar {}: {}", videoId, e.getMessage());
-            states.put(videoId, State.FAILED);
+            uploadQueue.add(new UploadJob(videoId, null, 0, 0));
         }
     }
 

@@ -103,7 +103,8 @@ public class PipManager {
     private static final Object pauseLock   = new Object();
     private static volatile Process ffProcess = null;
     private static volatile Future<?> future = null;
-    private static final AtomicBoolean stopping = new AtomicBoolean(false);
+    /** The current run's stop flag: each start gets a new one, which its worker keeps. */
+    private static volatile AtomicBoolean stopping = new AtomicBoolean(false);
     /**
      * Holds only the most recent frame; if the render thread is slow, older frames are overwritten
      * and dropped.
@@ -189,6 +190,16 @@ public class PipManager {
         }
     }
 
+    /** true se o ffmpeg lista uma faixa de audio na fonte (a saida de "ffmpeg -i"). */
+    private static boolean hasAudio(String ffmpeg, String source) {
+        try {
+            Process p = new ProcessBuilder(ffmpeg, "-hide_banner", "-i", source).redirectErrorStream(true).start();
+            return new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains(": Audio: ");
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
     private static void deleteFifo(Path p) {
         if (p == null) return;
         try { Files.deleteIfExists(p); } catch (Exception ignored) {}
@@ -198,10 +209,11 @@ public class PipManager {
     public static void start(String source) { start(source, 0.0); }
 
     public static void start(String source, double startSeconds) {
-        // Tears down any previous run first; stopping is then cleared so the new worker's loops
-        // are not cut short.
+        // Tears down any previous run first; the new run gets its own flag, so the old worker,
+        // still finishing, keeps seeing its stop.
         stop();
-        stopping.set(false);
+        final AtomicBoolean runStopping = new AtomicBoolean(false);
+        stopping = runStopping;
         active   = true;
         hasFrame = false;
         paused   = false;
@@ -210,6 +222,8 @@ public class PipManager {
         audioStream = null;
 
         future = exec.submit(() -> {
+            // Esta execução só olha a sua própria flag
+            final AtomicBoolean stopping = runStopping;
             Path fifo = null;
             Process proc = null;
             try {
@@ -217,8 +231,10 @@ public class PipManager {
                 if (ffmpeg == null) { LOGGER.error("[PIP] ffmpeg não encontrado."); active = false; return; }
 
                 final boolean win = isWindows();
+                // Sem faixa de audio nao ha saida de audio: o ffmpeg recusa uma saida sem stream
+                final boolean audio = hasAudio(ffmpeg, source);
                 // Linux/Mac: FIFO para a saida de audio
-                if (!win) fifo = createFifo();
+                if (!win && audio) fifo = createFifo();
                 audioFifoPath = fifo;
                 final Path fifoFinal = fifo;
 
@@ -261,18 +277,20 @@ public class PipManager {
                 cmd.add("pipe:1");
 
                 // --- Saida 2: somente audio PCM ---
-                cmd.add("-map"); cmd.add("0:a:0");   // apenas 1ª faixa de áudio
-                cmd.add("-acodec"); cmd.add("pcm_s16le");
-                cmd.add("-ar"); cmd.add("44100");
-                cmd.add("-ac"); cmd.add("2");
-                cmd.add("-f"); cmd.add("s16le");
+                if (audio) {
+                    cmd.add("-map"); cmd.add("0:a:0");   // apenas 1ª faixa de áudio
+                    cmd.add("-acodec"); cmd.add("pcm_s16le");
+                    cmd.add("-ar"); cmd.add("44100");
+                    cmd.add("-ac"); cmd.add("2");
+                    cmd.add("-f"); cmd.add("s16le");
 
-                if (win) {
-                    // Windows: sem named pipe; audio via stderr
-                    cmd.add("pipe:2");
-                } else {
-                    // Linux/Mac: audio escrito no FIFO (stderr se o FIFO falhou)
-                    cmd.add(fifo != null ? fifo.toString() : "pipe:2");
+                    if (win) {
+                        // Windows: sem named pipe; audio via stderr
+                        cmd.add("pipe:2");
+                    } else {
+                        // Linux/Mac: audio escrito no FIFO (stderr se o FIFO falhou)
+                        cmd.add(fifo != null ? fifo.toString() : "pipe:2");
+                    }
                 }
 
                 LOGGER.info("[PIP] Iniciando ffmpeg: {} (ss={}s, win={})", source, lastStartSeconds, win);
@@ -284,8 +302,10 @@ public class PipManager {
                 ffProcess = proc;
                 final Process procFinal = proc;
 
-                if (win) {
-                    // Windows: stderr do ffmpeg → pipe → audioStream
+                if (!audio) {
+                    LOGGER.info("[PIP] Fonte sem faixa de áudio: só vídeo.");
+                } else if (win || fifo == null) {
+                    // Windows (ou FIFO que falhou): stderr do ffmpeg → pipe → audioStream
                     PipedOutputStream pos = new PipedOutputStream();
                     PipedInputStream pis;
                     try {
@@ -353,6 +373,8 @@ public class PipManager {
                             try { Thread.sleep(5); }
                             catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; }
                         }
+                        // A stop during the wait (seek, new start) must not mark the next run's frame.
+                        if (stopping.get()) break;
                         hasFrame = true;
                         frameIndex = 0;
                         LOGGER.info("[PIP] Primeiro frame — A/V sync completo.");

@@ -370,6 +370,8 @@ public class RadioScreen extends Screen {
         addUrlUrlBox.setHint(Component.literal(Lang.t("custom_url_url")));
         addUrlUrlBox.setVisible(false);
         addRenderableWidget(addUrlUrlBox);
+        // A resize runs init again while the modal is open: the new boxes are shown and placed.
+        if (showAddUrl) { if (addUrlMode == 1) openAddYtModal(); else openAddUrlModal(); }
         // Shown in the header as "downloading" for as long as ffmpeg is not ready. The value is
         // checked only here in init.
         ffmpegDownloading = !FfmpegManager.isReady();
@@ -543,10 +545,10 @@ public class RadioScreen extends Screen {
         final String fq = q;
         // The callbacks run on the thread chosen by YoutubeSearch and only replace fields. Each
         // search swaps the list for a new one, so the renderer never sees a list that is being
-        // changed in place.
+        // changed in place. An answer for an older query is dropped.
         YoutubeSearch.searchAsync(fq, 15,
-                r  -> { ytResults = r; ytStatus = r.isEmpty() ? "empty" : "ready"; },
-                () -> ytStatus = "error");
+                r  -> { if (!fq.equals(ytLastQuery)) return; ytResults = r; ytStatus = r.isEmpty() ? "empty" : "ready"; },
+                () -> { if (fq.equals(ytLastQuery)) ytStatus = "error"; });
     }
 
     private static String extractYoutubeId(String s) {
@@ -602,9 +604,10 @@ public class RadioScreen extends Screen {
         podSelected = null; podEpisodes = new ArrayList<>();
         scrollT = 0; scrollF = 0; scrollOff = 0;
         final String fq = q;
+        // An answer for an older query is dropped.
         PodcastSearch.searchITunesAsync(fq,
-                r  -> { podResults = r; podStatus = r.isEmpty() ? "empty" : "ready"; },
-                () -> podStatus = "error");
+                r  -> { if (!fq.equals(podLastQuery)) return; podResults = r; podStatus = r.isEmpty() ? "empty" : "ready"; },
+                () -> { if (fq.equals(podLastQuery)) podStatus = "error"; });
     }
 
     /**
@@ -628,21 +631,22 @@ public class RadioScreen extends Screen {
     private void selectPodcast(PodcastSearch.PodcastResult p) {
         podSelected = p; podStatus = "loading_eps"; podEpisodes = new ArrayList<>();
         scrollT = 0; scrollF = 0; scrollOff = 0;
+        // A late answer for a podcast that is no longer selected is dropped.
         PodcastSearch.fetchEpisodesAsync(p.feedUrl,
-                eps -> { podEpisodes = eps; podStatus = eps.isEmpty() ? "ep_empty" : "ep_ready"; },
-                ()  -> podStatus = "ep_error");
+                eps -> { if (podSelected != p) return; podEpisodes = eps; podStatus = eps.isEmpty() ? "ep_empty" : "ep_ready"; },
+                ()  -> { if (podSelected == p) podStatus = "ep_error"; });
     }
 
     private void playPodcastEpisode(PodcastSearch.PodcastEpisode ep) {
-        // stopNow clears nowPodName and lastPlayAction, so both are set again after it. The
-        // recents click sets nowPodName first, but that value is lost here and replaced by
-        // podSelected's name or "".
+        // stopNow clears nowPodName and lastPlayAction, so both are set again after it. Without a
+        // selected podcast (the recents click sets nowPodName first), the name is kept from before.
+        String podName = podSelected != null ? podSelected.name : nowPodName;
         stopNow();
         nowName = ep.title; isLocal = false; isVideo = false; isYoutube = false; live = false;
         podPlayingEpUrl = ep.audioUrl;
         // Guarda referência para o sistema de recentes
         nowPodEp = ep;
-        nowPodName = podSelected != null ? podSelected.name : "";
+        nowPodName = podName;
 
         // The replay action calls this method again with the same episode, for auto-repeat.
         Runnable action = () -> playPodcastEpisode(ep);
@@ -654,7 +658,8 @@ public class RadioScreen extends Screen {
         // Resolve duração para exibir o tempo total.
         RadioPlayer.probeDurationAsync(ep.audioUrl, d -> {
             Minecraft.getInstance().execute(() -> {
-                if (d > 0.0) {
+                // Only while this episode is still the one playing.
+                if (d > 0.0 && nowPodEp == ep) {
                     nowDurationSec = d;
                     RadioPlayer.setKnownDuration(d);
                 }
@@ -1098,8 +1103,7 @@ public class RadioScreen extends Screen {
                             : dling  ? YoutubeSearch.getDlStatus()
                             :          Lang.t("yt_missing");
             // The status text can wrap to two lines, so the install button is placed 26 px lower.
-            // The click handler assumes 32 px, which leaves a small offset between where it is
-            // drawn and where it reacts.
+            // The click handler counts the same 6 + 26 px.
             g.textWithWordWrap(font, Component.literal(st), SX + 8, sy, SW - 16,
                     ready ? C_GREEN : C_YELLOW);
             sy += 26;
@@ -1466,8 +1470,8 @@ public class RadioScreen extends Screen {
                 // Scrollbar
                 int totalEpH = podEpisodes.size() * ITEM_H;
                 // The episode list uses its own scrollbar in the podcast color. mouseScrolled
-                // limits scrollT by LH without those 18 px, so the last row can stay partly
-                // hidden.
+                // counts the 18 px of the header in the list's height, so the last row can be
+                // scrolled into view.
                 if (totalEpH > LH) {
                     int bh2 = Math.max(16, (LH * LH) / totalEpH);
                     int by  = LY + (scrollOff * (LH - bh2)) / Math.max(1, totalEpH - LH);
@@ -1826,7 +1830,8 @@ public class RadioScreen extends Screen {
         // Resolve duração para permitir seek e mostrar o total.
         RadioPlayer.probeDurationAsync(m.path, d -> {
             Minecraft.getInstance().execute(() -> {
-                if (d > 0.0) {
+                // Only while this file is still the one playing.
+                if (d > 0.0 && isLocal && m.name.equals(nowName)) {
                     nowDurationSec = d;
                     RadioPlayer.setKnownDuration(d);
                 }
@@ -2040,8 +2045,8 @@ public class RadioScreen extends Screen {
                 }
                 sy += 22;
             }
-            // Must follow the layout in renderSidebar. There the install button sits 26 px below
-            // the status, here it is tested 32 px below.
+            // Must follow the layout in renderSidebar: the 6 px gap after the view group, then the
+            // 26 px of the status above the install button.
             sy += 32; // espaco do status + wrap estimado
             if (!YoutubeSearch.isReady() && !YoutubeSearch.isDownloading()) {
                 int bx = SX + 8, bw = SW - 16;
@@ -2217,7 +2222,7 @@ public class RadioScreen extends Screen {
                 if (x >= tabBoxX[i] && x < tabBoxX[i] + tabBoxW[i]) {
                     // Switching tabs clears the search and every YouTube and podcast result.
                     // Results are not kept across tabs.
-                    if (activeTab != i) { activeTab = i; applyFilter(); clearSearch(); }
+                    if (activeTab != i) { activeTab = i; clearSearch(); applyFilter(); }
                     return true;
                 }
             }
@@ -2370,7 +2375,8 @@ public class RadioScreen extends Screen {
                     }
                 } else if (podSelected != null && "ep_ready".equals(podStatus)) {
                     // Clicou em um episódio de um podcast selecionado
-                    int epIdx = (y - (LY + 18) + scrollOff) / ITEM_H;
+                    // floorDiv: a click on the header line above the first row is no row.
+                    int epIdx = Math.floorDiv(y - (LY + 18) + scrollOff, ITEM_H);
                     if (epIdx >= 0 && epIdx < podEpisodes.size()) {
                         playPodcastEpisode(podEpisodes.get(epIdx));
                         return true;
@@ -2492,7 +2498,7 @@ public class RadioScreen extends Screen {
             else if (activeTab == 1) total = localFiles.size()    * ITEM_H;
             else if (activeTab == 2) total = ytEffectiveList().size() * ITEM_H;
             else if (podViewMode == 2 && podSelected == null) total = RadioConfig.podcastRecents.size() * ITEM_H;
-            else if (podSelected != null) total = podEpisodes.size()   * ITEM_H;
+            else if (podSelected != null) total = podEpisodes.size()   * ITEM_H + 18;
             else                     total = podEffectiveList().size() * ITEM_H;
             // One scroll step moves two rows (68 px). The maximum is the content height minus the
             // visible height, and 0 for short lists.
@@ -2535,9 +2541,9 @@ public class RadioScreen extends Screen {
             if (showLangPicker) { showLangPicker = false; return true; }
             onClose(); return true;
         }
-        // Space (32) toggles pause when something is loaded. The search box is still registered as
-        // a widget, so space does not reach it through this path.
-        if (key == 32 && !nowName.isEmpty()) { togglePause(); return true; }
+        // Space (32) toggles pause when something is loaded, unless the search box has the focus:
+        // then it is typed into the search.
+        if (key == 32 && !nowName.isEmpty() && !(searchBox != null && searchBox.isFocused())) { togglePause(); return true; }
         return super.keyPressed(ev);
     }
 

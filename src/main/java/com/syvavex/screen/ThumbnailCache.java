@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -27,7 +28,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Downloads video thumbnails on a worker thread and uploads them as GUI textures on the render
- * thread. The maps are unsynchronised, but the worker writes states.
+ * thread. The maps are unsynchronised and touched only on the render thread: the worker hands
+ * both pixels and failures over through the upload queue.
  */
 public class ThumbnailCache {
 
@@ -53,7 +55,7 @@ public class ThumbnailCache {
      */
     private static final int MAX_CACHED = 50;
 
-    // Fila lock-free: exec thread escreve, render thread drena
+    // Fila lock-free: exec thread escreve, render thread drena (pixels null = falha)
     private record UploadJob(String id, int[] pixels, int w, int h) {}
     private static final ConcurrentLinkedQueue<UploadJob> uploadQueue = new ConcurrentLinkedQueue<>();
 
@@ -90,6 +92,7 @@ public class ThumbnailCache {
         while ((job = uploadQueue.poll()) != null) {
             try {
                 String id = job.id();
+                if (job.pixels() == null) { states.put(id, State.FAILED); continue; }
                 // A texture must be created on the render thread, so the pixels are only turned
                 // into an image here.
                 NativeImage img = new NativeImage(NativeImage.Format.RGBA, job.w(), job.h(), false);
@@ -106,14 +109,17 @@ public class ThumbnailCache {
                         img.setPixelABGR(x, y, (a << 24) | (b << 16) | (gv << 8) | r);
                     }
 
-                Identifier texId = Identifier.fromNamespaceAndPath("syvavex", "thumb_" + id);
+                // Paths take only [a-z0-9/._-]: an upper-case letter X becomes ".x" (video ids
+                // never hold a dot, so two ids never share a path).
+                Identifier texId = Identifier.fromNamespaceAndPath("syvavex",
+                        "thumb_" + id.replaceAll("[A-Z]", ".$0").toLowerCase(Locale.ROOT));
                 DynamicTexture dt = new DynamicTexture(() -> "syvavex_thumb_" + id, img);
 
+                // Any older texture for the id is released before the new one is registered under
+                // the same identifier.
+                evictTexture(id); // substitui textura antiga se houver
                 Minecraft.getInstance().getTextureManager().register(texId, dt);
 
-                // This runs after register, so any older texture for the id is released before the
-                // new one is stored.
-                evictTexture(id); // substitui textura antiga se houver
                 images.put(id, img);
                 textures.put(id, dt);
                 texIds.put(id, texId);
@@ -163,7 +169,7 @@ public class ThumbnailCache {
                 ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
                 BufferedImage bi = ImageIO.read(bais);
                 // ImageIO returns null for an unknown format instead of throwing.
-                if (bi == null) { states.put(videoId, State.FAILED); return; }
+                if (bi == null) { uploadQueue.add(new UploadJob(videoId, null, 0, 0)); return; }
 
                 // Redimensiona para TH_W×TH_H e converte para int[] ARGB
                 int[] pixels = resample(bi, TH_W, TH_H);
@@ -173,7 +179,7 @@ public class ThumbnailCache {
             }
         } catch (Exception e) {
             LOGGER.debug("[Thumb] Falha ao baixar {}: {}", videoId, e.getMessage());
-            states.put(videoId, State.FAILED);
+            uploadQueue.add(new UploadJob(videoId, null, 0, 0));
         }
     }
 

@@ -3,7 +3,11 @@ package com.syvavex.audio;
 import com.sun.net.httpserver.HttpServer;
 import com.syvavex.Game;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -117,6 +121,18 @@ class RadioPlayerTest {
         assertEquals(p1, RadioPlayer.getPositionSeconds(), 0.05);
         RadioPlayer.resume();
         awaitPosition(p1 + 0.3);
+        RadioPlayer.stop();
+
+        // a pipe whose reads end inside a frame plays on: the rest waits for the next read
+        byte[] pcm = new byte[352800];
+        for (int i = 0; i < pcm.length; i += 2) { short s = (short) (8000 * Math.sin(i / 20.0)); pcm[i] = (byte) s; pcm[i + 1] = (byte) (s >> 8); }
+        InputStream odd = new FilterInputStream(new ByteArrayInputStream(pcm)) {
+            @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 1001)); }
+            @Override public int available() { return 0; }
+        };
+        long before = Game.pcm();
+        RadioPlayer.playFromPipe(odd, 0, () -> {}, () -> {});
+        Game.await(() -> { try { return Game.pcm() > before + 88200; } catch (Exception e) { return false; } }, "the pipe's sound");
         RadioPlayer.stop();
     }
 }

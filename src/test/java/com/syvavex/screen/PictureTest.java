@@ -47,6 +47,13 @@ class PictureTest {
         PipManager.stop();
         assertFalse(PipManager.isActive());
         assertNull(PipManager.getAudioStream());
+        // a video without a sound track still plays
+        Path mute = Files.createTempFile("mute", ".mp4");
+        new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=30",
+                "-t", "3", "-pix_fmt", "yuv420p", mute.toString()).inheritIO().start().waitFor();
+        PipManager.start(mute.toString());
+        await(PipManager::hasFrame, "a frame of the video without sound");
+        PipManager.stop();
         PipManager.resizePip(100);
         assertEquals(List.of(480, 270), List.of(PipManager.getPipW(), PipManager.getPipH()));
         PipManager.resizePip(-100);
@@ -72,7 +79,7 @@ class PictureTest {
         assertNotEquals(0, canvas.getRGB(24, 26) & 0xFFFFFF);
 
         // 50 entries at most: the oldest goes first and its texture is released
-        Identifier tex = Identifier.fromNamespaceAndPath("syvavex", "thumb_" + id);
+        Identifier tex = Identifier.fromNamespaceAndPath("syvavex", "thumb_.sv.lofi.beat1");
         assertNotNull(Minecraft.getInstance().getTextureManager().getTexture(tex));
         for (int i = 0; i < 50; i++) ThumbnailCache.request("other" + i, "http://127.0.0.1:1/none.jpg");
         assertNull(Minecraft.getInstance().getTextureManager().getTexture(tex));
