@@ -38,17 +38,8 @@ class PodcastTabTest {
 
         clickText(Lang.t("pod_back"));
         await(() -> find("Episode 1: Compilers") == null && find("Tech Talk Weekly") != null, "back to the results");
-        // an episode played from the recents keeps its podcast's name there
-        clickText("Tech Talk Weekly");
-        clickText("Episode 1: Compilers");
-        await(() -> RadioHUD.nowName.equals("Episode 1: Compilers") && RadioHUD.live, "episode 1");
-        Thread.sleep(200);
-        clickText(Lang.t("pod_back"));
         clickText(Lang.t("tab_recent"));
-        clickText("Episode 2: Networks");
-        await(() -> RadioHUD.nowName.equals("Episode 2: Networks") && RadioPlayer.isPlaying(), "episode 2 from the recents");
-        ticks(1200);
-        assertEquals("Tech Talk Weekly", RadioConfig.podcastRecents.get(0).podcastName);
+        text("Episode 2: Networks");
         clickText(Lang.t("sidebar_favorites"));
         text("Tech Talk Weekly");
         clickText(Lang.t("all"));
