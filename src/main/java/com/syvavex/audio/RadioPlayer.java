@@ -740,14 +740,15 @@ public class RadioPlayer {
     }
 
     private static boolean tryJavax(String url, long mySeq) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConn(url);
+            conn = openConn(url);
             if (conn == null) return false;
             AudioInputStream ais;
             try {
                 ais = AudioSystem.getAudioInputStream(
                         new BufferedInputStream(conn.getInputStream(), 131072));
-            } catch (Exception e) { conn.disconnect(); return false; }
+            } catch (Exception e) { return false; }
             AudioFormat src = ais.getFormat();
             AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,
                     src.getSampleRate() > 0 ? src.getSampleRate() : 44100f, 16,
@@ -755,7 +756,7 @@ public class RadioPlayer {
                     src.getChannels() > 0 ? src.getChannels() * 2 : 4,
                     src.getSampleRate() > 0 ? src.getSampleRate() : 44100f, false);
             // false lets doPlay move on to ffplay when JavaSound cannot convert this source.
-            if (!AudioSystem.isConversionSupported(pcm, src)) { conn.disconnect(); return false; }
+            if (!AudioSystem.isConversionSupported(pcm, src)) return false;
             audioLine = openLine(pcm, 131072);
             if (audioLine == null) return false;
             if (mySeq != playSeq.get()) { stopLine(); return true; }
@@ -769,6 +770,9 @@ public class RadioPlayer {
             LOGGER.warn("[SyvaVex] javax: {}", e.getMessage());
             stopLine();
             return false;
+        } finally {
+            // As in tryMp3: whatever the outcome, the HTTP stream is released.
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -118,6 +118,9 @@ public class PipManager {
     private static volatile InputStream audioStream = null;
     // Caminho do FIFO (named pipe) para audio
     private static volatile Path  audioFifoPath = null;
+    // Resultado de hasAudio para a ultima fonte: um seek reinicia a mesma fonte sem nova sondagem
+    private static volatile String probedSource = null;
+    private static volatile boolean probedAudio = true;
 
     public static InputStream getAudioStream() { return audioStream; }
 
@@ -232,7 +235,8 @@ public class PipManager {
 
                 final boolean win = isWindows();
                 // Sem faixa de audio nao ha saida de audio: o ffmpeg recusa uma saida sem stream
-                final boolean audio = hasAudio(ffmpeg, source);
+                final boolean audio = source.equals(probedSource) ? probedAudio : hasAudio(ffmpeg, source);
+                probedSource = source; probedAudio = audio;
                 // Linux/Mac: FIFO para a saida de audio
                 if (!win && audio) fifo = createFifo();
                 audioFifoPath = fifo;
