@@ -166,19 +166,18 @@ public class SyvaVexClient implements ClientModInitializer {
             // public "handle" field is read through reflection, and if that fails the whole tick
             // is skipped.
             if (client.getWindow() == null) return;
-            long win = GLFW.glfwGetCurrentContext();
-            if (win == 0) {
+            long window = GLFW.glfwGetCurrentContext();
+            if (window == 0) {
                 try {
                     Field f = client.getWindow().getClass().getField("handle");
-                    f.setAccessible(true); win = (long) f.get(client.getWindow());
+                    f.setAccessible(true); window = (long) f.get(client.getWindow());
                 } catch (Exception ignored) { return; }
             }
-            final long window = win;
 
             // Scroll callback
             if (!scrollRegistered) {
                 try {
-                    GLFWScrollCallback original = GLFW.glfwSetScrollCallback(window, (w, dx, dy) -> {
+                    originalScrollCb = GLFW.glfwSetScrollCallback(window, (w, dx, dy) -> {
                         boolean altDown = GLFW.glfwGetKey(w, GLFW.GLFW_KEY_LEFT_ALT)  == GLFW.GLFW_PRESS
                                        || GLFW.glfwGetKey(w, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS;
                         // A scroll goes to exactly one place: the radio screen first, then PiP
@@ -193,7 +192,6 @@ public class SyvaVexClient implements ClientModInitializer {
                             originalScrollCb.invoke(w, dx, dy);
                         }
                     });
-                    originalScrollCb = original;
                     scrollRegistered = true;
                     LOGGER.info("[SyvaVex] Scroll callback registered.");
                 } catch (Exception e) {
@@ -289,35 +287,35 @@ public class SyvaVexClient implements ClientModInitializer {
             double gmx   = CURSOR_X[0] / scale;
             double gmy   = CURSOR_Y[0] / scale;
             boolean mb1Now = GLFW.glfwGetMouseButton(window, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
-            boolean altNow2 = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)  == GLFW.GLFW_PRESS
+            boolean altDown = GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT_ALT)  == GLFW.GLFW_PRESS
                            || GLFW.glfwGetKey(window, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS;
 
             // PiP drag in-screen (Alt + clique na Tela da TV)
             if (PipManager.isActive()) {
-                int sw2 = client.getWindow().getGuiScaledWidth();
-                int sh2 = client.getWindow().getGuiScaledHeight();
-                int defX2 = RadioHUD.defaultPipX(sw2);
-                int defY2 = RadioHUD.defaultPipY();
+                int sw = client.getWindow().getGuiScaledWidth();
+                int sh = client.getWindow().getGuiScaledHeight();
+                int defX = RadioHUD.defaultPipX(sw);
+                int defY = RadioHUD.defaultPipY();
 
-                int gxi2 = (int) gmx;
-                int gyi2 = (int) gmy;
+                int gx = (int) gmx;
+                int gy = (int) gmy;
 
                 // Inicia drag no frame do clique
-                if (!pipDragging && mb1Now && !mb1Was && altNow2) {
+                if (!pipDragging && mb1Now && !mb1Was && altDown) {
                     Screen cs = client.gui.screen();
                     int ppx, ppy, ppw, pph;
                     // Inside RadioScreen the PiP is drawn in a different rectangle, so the hit
                     // test uses that rectangle instead of the HUD position.
-                    if (cs instanceof RadioScreen rs2) {
-                        int[] pr = rs2.getPipScreenRect();
+                    if (cs instanceof RadioScreen rs) {
+                        int[] pr = rs.getPipScreenRect();
                         ppx = pr[0]; ppy = pr[1]; ppw = pr[2]; pph = pr[3];
                     } else {
-                        ppx = PipManager.getPipX(defX2);
-                        ppy = PipManager.getPipY(defY2);
+                        ppx = PipManager.getPipX(defX);
+                        ppy = PipManager.getPipY(defY);
                         ppw = PipManager.getPipW();
                         pph = PipManager.getPipH();
                     }
-                    if (gxi2 >= ppx && gxi2 <= ppx + ppw && gyi2 >= ppy && gyi2 <= ppy + pph) {
+                    if (gx >= ppx && gx <= ppx + ppw && gy >= ppy && gy <= ppy + pph) {
                         pipDragging    = true;
                         pipDragStartMX = gmx;
                         pipDragStartMY = gmy;
@@ -331,8 +329,8 @@ public class SyvaVexClient implements ClientModInitializer {
                     // truncating, because the start position here was stored unrounded.
                     int nx = pipDragStartX + (int)(gmx - pipDragStartMX);
                     int ny = pipDragStartY + (int)(gmy - pipDragStartMY);
-                    nx = Math.max(0, Math.min(sw2 - PipManager.getPipW(), nx));
-                    ny = Math.max(0, Math.min(sh2 - PipManager.getPipH(), ny));
+                    nx = Math.max(0, Math.min(sw - PipManager.getPipW(), nx));
+                    ny = Math.max(0, Math.min(sh - PipManager.getPipH(), ny));
                     PipManager.movePip(nx, ny);
                 }
                 if (pipDragging && !mb1Now) pipDragging = false;
