@@ -52,9 +52,7 @@ public class RadioPlayer {
     });
 
     private static volatile Future<?>       future      = null;
-    @SuppressWarnings("squid:S1068")
     private static volatile SourceDataLine  audioLine   = null;
-    @SuppressWarnings("squid:S1068")
     private static volatile Process         ffProcess   = null;
     private static volatile boolean         stopping    = false;
     private static volatile boolean         playing     = false;
@@ -188,7 +186,7 @@ public class RadioPlayer {
         pauseStartNs.set(0);
 
         future = exec.submit(() -> {
-            @SuppressWarnings("squid:S1068") SourceDataLine localLine = null;
+            SourceDataLine localLine = null;
             try {
                 if (mySeq != playSeq.get()) return;
                 // Linha SourceDataLine 44100/16/stereo
@@ -470,7 +468,7 @@ public class RadioPlayer {
         // true means "handled" so that doPlay stops trying methods for a request that has already
         // been replaced.
         if (mySeq != playSeq.get()) return true;
-        @SuppressWarnings("squid:S1068") Process local = null;
+        Process local = null;
         try {
             local = new ProcessBuilder(ffplay, "-nodisp", "-autoexit", "-loglevel", "quiet",
                     "-volume", String.valueOf(VOLUME.get()), "-i", url)
@@ -507,13 +505,12 @@ public class RadioPlayer {
      * 44.1kHz stereo em stdout. Suporta seek (-ss antes do -i) e
      * funciona para mp3/wav/ogg/etc.
      */
-    @SuppressWarnings("squid:S1143")
     private static boolean tryFfmpegPipe(String url, long startOffsetMs, long mySeq) {
         String ffmpeg = findExe("ffmpeg");
         if (ffmpeg == null) return false;
         if (mySeq != playSeq.get()) return true;
-        @SuppressWarnings("squid:S1068") Process local = null;
-        @SuppressWarnings("squid:S1068") SourceDataLine localLine = null;
+        Process local = null;
+        SourceDataLine localLine = null;
         try {
             boolean localFile = isLocalFile(url);
             List<String> cmd = new ArrayList<>();
@@ -624,7 +621,7 @@ public class RadioPlayer {
     }
 
     private static boolean tryMp3(String url, long mySeq) {
-        @SuppressWarnings("squid:S1068") HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
             conn = openConn(url);
             if (conn == null) return false;
@@ -635,8 +632,7 @@ public class RadioPlayer {
                 conn.disconnect();
                 return false;
             }
-            @SuppressWarnings("squid:S4790") InputStream raw =
-                    new BufferedInputStream(conn.getInputStream(), 131072);
+            InputStream raw = new BufferedInputStream(conn.getInputStream(), 131072);
             try {
                 AudioInputStream ais = AudioSystem.getAudioInputStream(raw);
                 AudioFormat src = ais.getFormat();
@@ -714,7 +710,7 @@ public class RadioPlayer {
                 for (int i = 0; i < len; i++) {
                     // Example: sample 20000 at volume 50 becomes 10000. The clamp guards the
                     // 16-bit range.
-                    int s = (int)(samples[i] * v / 100);
+                    int s = samples[i] * v / 100;
                     s = Math.max(-32768, Math.min(32767, s));
                     bytes[i * 2]     = (byte)(s & 0xFF);
                     bytes[i * 2 + 1] = (byte)((s >> 8) & 0xFF);
