@@ -421,7 +421,6 @@ public class PipManager {
             pb.redirectInput(ProcessBuilder.Redirect.PIPE);
             proc = pb.start();
             ffProcess = proc;
-            final Process procFinal = proc;
 
             // ------------------------------------------------------------------
             // Wire up the audio pipe immediately so the audio consumer sees data

@@ -304,7 +304,6 @@ public class PipManager {
                 proc = pb.start();
                 // Published so stop() on another thread can kill this process.
                 ffProcess = proc;
-                final Process procFinal = proc;
 
                 if (!audio) {
                     LOGGER.info("[PIP] Fonte sem faixa de áudio: só vídeo.");

@@ -212,9 +212,8 @@ public class RadioHUD {
             PipManager.renderInHud(g, vx, vy, pw, ph);
             if (!PipManager.hasFrame()) {
                 // Texto "Loading..." enquanto espera o primeiro frame
-                Font fnt = Minecraft.getInstance().font;
                 String tip = "Loading...";
-                g.text(fnt, tip, vx + (pw - fnt.width(tip)) / 2,
+                g.text(font, tip, vx + (pw - font.width(tip)) / 2,
                         vy + (ph - 8) / 2, C_YELLOW, false);
             }
         }
