@@ -845,10 +845,10 @@ public class RadioScreen extends class_437 {
         // The thumb height is proportional to the visible fraction, with a minimum of 16 px. For
         // example, LH 200 with content 800 gives 50 px. The position maps scrollOff over the
         // remaining track.
-        int bh2 = Math.max(16, LH*LH/totalH);
-        int by  = LY + scrollOff*(LH-bh2)/Math.max(1, totalH-LH);
+        int thumbH = Math.max(16, LH*LH/totalH);
+        int by  = LY + scrollOff*(LH-thumbH)/Math.max(1, totalH-LH);
         g.method_25294(LX+LW-3, LY,   LX+LW, LY+LH, 0xFF0A0A14);
-        g.method_25294(LX+LW-3, by,   LX+LW, by+bh2, C_ACCENT);
+        g.method_25294(LX+LW-3, by,   LX+LW, by+thumbH, C_ACCENT);
     }
 
     private void renderPlayer(class_332 g, int mx, int my) {

@@ -25,6 +25,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Single screen for the four tabs (radios, local, YouTube, podcast). Playback state (now*, live,
  * vol, recents counters) is static, so it outlives the screen instance and tickRecents can run
@@ -464,11 +466,10 @@ public class RadioScreen extends Screen {
             if (ctr != null && !ctr.equalsIgnoreCase(s.country)) continue;
             if (selBitrate > 0 && (s.bitrate < bMin || s.bitrate > bMax)) continue;
             if (lang != null) {
-                String fl = lang;
                 // Matches the selected language against each separated language of the station,
                 // ignoring case.
                 if (Arrays.stream(s.language.split("[,;]")).map(String::trim)
-                        .noneMatch(l -> l.equalsIgnoreCase(fl))) continue;
+                        .noneMatch(l -> l.equalsIgnoreCase(lang))) continue;
             }
             if (words.length > 0) {
                 String hay = (s.name + " " + s.country + " " + s.tags + " " + s.language + " " + s.codec).toLowerCase();
@@ -649,8 +650,7 @@ public class RadioScreen extends Screen {
         nowPodName = podName;
 
         // The replay action calls this method again with the same episode, for auto-repeat.
-        Runnable action = () -> playPodcastEpisode(ep);
-        lastPlayAction = action;
+        lastPlayAction = () -> playPodcastEpisode(ep);
 
         nowDurationSec = 0.0;
         RadioPlayer.setKnownDuration(0.0);
@@ -942,10 +942,10 @@ public class RadioScreen extends Screen {
     // ── ALT overlay — aparece enquanto ALT está pressionado ──────────────────
     private void renderAltOverlay(GuiGraphicsExtractor g) {
         // Detecção DIRETA pelo GLFW — não depende de nenhuma flag
-        long win = org.lwjgl.glfw.GLFW.glfwGetCurrentContext();
+        long win = GLFW.glfwGetCurrentContext();
         if (win == 0) return;
-        boolean altDown = (org.lwjgl.glfw.GLFW.glfwGetKey(win, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT) == org.lwjgl.glfw.GLFW.GLFW_PRESS)
-                       || (org.lwjgl.glfw.GLFW.glfwGetKey(win, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT) == org.lwjgl.glfw.GLFW.GLFW_PRESS);
+        boolean altDown = (GLFW.glfwGetKey(win, GLFW.GLFW_KEY_LEFT_ALT) == GLFW.GLFW_PRESS)
+                       || (GLFW.glfwGetKey(win, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS);
         // The hint also stays while a drag is in progress, even if ALT has been released.
         if (!altDown && !altDragging && !pipDragging) return;
 
@@ -955,7 +955,7 @@ public class RadioScreen extends Screen {
         String msg2 = "Alt + scroll na janela: redimensionar janela  |  Alt + scroll no PIP: redimensionar PIP";
         int cx = PX + PW / 2;
         g.text(font, msg1, cx - font.width(msg1) / 2, PY + 14, 0xFF00D9FF, true);
-        g.text(font, msg2, cx - font.width(msg2) / 2, PY + 25, 0xFF7C6FFF, true);
+        g.text(font, msg2, cx - font.width(msg2) / 2, PY + 25, C_ACCENT, true);
     }
 
     // ── PIP rendering ────────────────────────────────────────────────────────
@@ -1181,7 +1181,7 @@ public class RadioScreen extends Screen {
                    sel ? C_WHITE : C_GRAY, false);
             y += 22;
         }
-        return y + 0;
+        return y;
     }
 
     /**
@@ -1339,7 +1339,7 @@ public class RadioScreen extends Screen {
                 ty += 12;
             }
         } else {
-            final int TW = 48, TH2 = 27, TPAD = 3, TEXT_OFF = TW + TPAD * 2 + 3;
+            final int TW = ThumbnailCache.TH_W, TH = ThumbnailCache.TH_H, TPAD = 3, TEXT_OFF = TW + TPAD * 2 + 3;
             for (int i = 0; i < list.size(); i++) {
                 int iy = LY + i * ITEM_H - scrollOff;
                 if (iy + ITEM_H < LY || iy > LY + LH) continue;
@@ -1360,26 +1360,26 @@ public class RadioScreen extends Screen {
                 boolean thumbReady = !vr.id.isEmpty()
                         && !vr.thumb.isEmpty()
                         && ThumbnailCache.request(vr.id, vr.thumb)
-                        && ThumbnailCache.render(g, vr.id, thumbX, thumbY, TW, TH2);
+                        && ThumbnailCache.render(g, vr.id, thumbX, thumbY, TW, TH);
 
                 if (!thumbReady) {
                     // Placeholder com borda quando thumbnail ainda não chegou
-                    g.fill(thumbX, thumbY, thumbX + TW, thumbY + TH2, BG_PLAYER);
+                    g.fill(thumbX, thumbY, thumbX + TW, thumbY + TH, BG_PLAYER);
                     g.fill(thumbX, thumbY,              thumbX + TW, thumbY + 1,       C_BORDER);
-                    g.fill(thumbX, thumbY + TH2 - 1,    thumbX + TW, thumbY + TH2,     C_BORDER);
-                    g.fill(thumbX, thumbY,              thumbX + 1,  thumbY + TH2,     C_BORDER);
-                    g.fill(thumbX + TW - 1, thumbY,     thumbX + TW, thumbY + TH2,     C_BORDER);
+                    g.fill(thumbX, thumbY + TH - 1,     thumbX + TW, thumbY + TH,      C_BORDER);
+                    g.fill(thumbX, thumbY,              thumbX + 1,  thumbY + TH,      C_BORDER);
+                    g.fill(thumbX + TW - 1, thumbY,     thumbX + TW, thumbY + TH,      C_BORDER);
                     if (loading) {
                         g.text(font, String.valueOf("|/-\\".charAt(tick % 4)),
-                                thumbX + TW / 2 - 3, thumbY + TH2 / 2 - 4, C_YELLOW, false);
+                                thumbX + TW / 2 - 3, thumbY + TH / 2 - 4, C_YELLOW, false);
                     } else {
-                        g.text(font, "▶", thumbX + TW / 2 - 3, thumbY + TH2 / 2 - 4,
+                        g.text(font, "▶", thumbX + TW / 2 - 3, thumbY + TH / 2 - 4,
                                 hov ? C_YT : C_DIM, false);
                     }
                 } else if (playing) {
                     // Overlay semi-transparente tocando
-                    g.fill(thumbX, thumbY, thumbX + TW, thumbY + TH2, 0x55000000);
-                    drawBarsSmall(g, thumbX + TW / 2 - 7, thumbY + TH2 / 2 - 7);
+                    g.fill(thumbX, thumbY, thumbX + TW, thumbY + TH, 0x55000000);
+                    drawBarsSmall(g, thumbX + TW / 2 - 7, thumbY + TH / 2 - 7);
                 }
 
                 // ── Favorito ─────────────────────────────────────────────────
@@ -1473,10 +1473,10 @@ public class RadioScreen extends Screen {
                 // counts the 18 px of the header in the list's height, so the last row can be
                 // scrolled into view.
                 if (totalEpH > LH) {
-                    int bh2 = Math.max(16, (LH * LH) / totalEpH);
-                    int by  = LY + (scrollOff * (LH - bh2)) / Math.max(1, totalEpH - LH);
+                    int thumbH = Math.max(16, (LH * LH) / totalEpH);
+                    int by     = LY + (scrollOff * (LH - thumbH)) / Math.max(1, totalEpH - LH);
                     g.fill(LX + LW - 3, LY, LX + LW, LY + LH, 0xFF0A0A14);
-                    g.fill(LX + LW - 3, by, LX + LW, by + bh2, C_GREEN);
+                    g.fill(LX + LW - 3, by, LX + LW, by + thumbH, C_GREEN);
                 }
                 return;
             }
@@ -1530,42 +1530,42 @@ public class RadioScreen extends Screen {
      */
     private void drawScrollbar(GuiGraphicsExtractor g, int totalH) {
         if (totalH <= LH) return;
-        int bh2 = Math.max(16, (LH * LH) / totalH);
-        int by  = LY + (scrollOff * (LH - bh2)) / Math.max(1, totalH - LH);
+        int thumbH = Math.max(16, (LH * LH) / totalH);
+        int by     = LY + (scrollOff * (LH - thumbH)) / Math.max(1, totalH - LH);
         g.fill(LX + LW - 3, LY, LX + LW, LY + LH, 0xFF0A0A14);
-        g.fill(LX + LW - 3, by,    LX + LW, by + bh2, C_ACCENT);
+        g.fill(LX + LW - 3, by,    LX + LW, by + thumbH, C_ACCENT);
     }
 
     // ── Player ──────────────────────────────────────────────────────────────
 
     private void renderPlayer(GuiGraphicsExtractor g, int mx, int my) {
-        int py2 = PY + PH - PLAYER_H;
+        int py = PY + PH - PLAYER_H;
         // Draws the top border of the player one pixel column at a time as a purple to pink
         // gradient. That is one fill per pixel of panel width.
         for (int i = 0; i < PW; i++)
-            g.fill(PX + i, py2, PX + i + 1, py2 + 1, lerp(C_ACCENT, C_PINK, (float) i / PW));
-        g.fill(PX, py2 + 1, PX + PW, PY + PH, BG_PLAYER);
+            g.fill(PX + i, py, PX + i + 1, py + 1, lerp(C_ACCENT, C_PINK, (float) i / PW));
+        g.fill(PX, py + 1, PX + PW, PY + PH, BG_PLAYER);
 
         if (nowName.isEmpty()) {
             String h = Lang.t("player_hint");
-            g.text(font, h, PX + PW / 2 - font.width(h) / 2, py2 + PLAYER_H / 2 - 3, C_DIM, false);
+            g.text(font, h, PX + PW / 2 - font.width(h) / 2, py + PLAYER_H / 2 - 3, C_DIM, false);
             return;
         }
 
-        drawBarsBig(g, PX + 8, py2 + 8);
+        drawBarsBig(g, PX + 8, py + 8);
 
         boolean paused = RadioPlayer.isPaused();
         String dispName = cropPx(nowName, PW - 300) + (paused ? "  [" + Lang.t("paused_label") + "]" : "");
-        g.text(font, dispName, PX + 58, py2 + 10, paused ? C_YELLOW : C_WHITE, false);
+        g.text(font, dispName, PX + 58, py + 10, paused ? C_YELLOW : C_WHITE, false);
 
         String info = isYoutube ? Lang.t("info_youtube")
                     : isLocal  ? isVideo ? Lang.t("info_local_vid") : Lang.t("info_local_aud")
                     : nowCtr + " | " + nowCodec + " | " + nowBR + "kbps";
-        g.text(font, info, PX + 58, py2 + 22, isYoutube ? C_YT : C_GRAY, false);
+        g.text(font, info, PX + 58, py + 22, isYoutube ? C_YT : C_GRAY, false);
 
         // The buttons are laid out from right to left, each after the previous one. mouseClicked
         // repeats this exact chain, so a change to a label or padding must be made in both places.
-        int btnH = 18, btnY = py2 + (PLAYER_H - btnH) / 2 + 4, centerX = PX + PW - 10;
+        int btnH = 18, btnY = py + (PLAYER_H - btnH) / 2 + 4, centerX = PX + PW - 10;
 
         // Botoes da direita -> esquerda: +10 | pause | -10 | stop | repeat
         // (seek apenas para YouTube e mídia local)
@@ -1611,7 +1611,7 @@ public class RadioScreen extends Screen {
         g.text(font, repLbl, repX + 7, btnY + 5, repeatEnabled ? C_GREEN : C_WHITE, false);
 
         // Barra de progresso + seek (only if duration known)
-        int barX = PX + 12, barY = py2 + 66, barW = PW - 24, barH = 6;
+        int barX = PX + 12, barY = py + 66, barW = PW - 24, barH = 6;
         g.fill(barX - 1, barY - 1, barX + barW + 1, barY + barH + 1, C_BORDER);
         g.fill(barX, barY, barX + barW, barY + barH, 0xFF15151F);
 
@@ -1635,7 +1635,7 @@ public class RadioScreen extends Screen {
         g.text(font, tdur, barX + barW - font.width(tdur), barY + 10, C_GRAY, false);
 
         // Volume
-        int vbX = PX + 12, vbY = py2 + 84, vbW = 140, vbH = 6;
+        int vbX = PX + 12, vbY = py + 84, vbW = 140, vbH = 6;
         g.fill(vbX - 1, vbY - 1, vbX + vbW + 1, vbY + vbH + 1, C_BORDER);
         g.fill(vbX, vbY, vbX + vbW, vbY + vbH, 0xFF15151F);
         // Volume 0 to 100 mapped onto the 140 px bar, for example 80 fills 112 px.
@@ -1765,7 +1765,6 @@ public class RadioScreen extends Screen {
         if (isVideo && PipManager.isActive()) {
             final double dur = nowDurationSec;
             PipManager.seekTo(seconds);
-            final double target = seconds;
             Thread pipeWaiter = new Thread(() -> {
                 long deadline = System.nanoTime() + 5_000_000_000L;
                 java.io.InputStream audio = null;
@@ -1777,7 +1776,7 @@ public class RadioScreen extends Screen {
                     }
                 }
                 if (audio != null && PipManager.isActive()) {
-                    RadioPlayer.playFromPipe(audio, target,
+                    RadioPlayer.playFromPipe(audio, seconds,
                         () -> { live = true; RadioPlayer.setKnownDuration(dur); },
                         () -> { live = false; maybeAutoRepeat(); });
                     RadioPlayer.setKnownDuration(dur);
@@ -2171,10 +2170,10 @@ public class RadioScreen extends Screen {
         // ALT + clique esquerdo → inicia drag da janela, exceto sobre o PIP
 
         if (isAltDown()) {
-            long glfwWin = org.lwjgl.glfw.GLFW.glfwGetCurrentContext();
+            long glfwWin = GLFW.glfwGetCurrentContext();
             // GLFW reads the physical left mouse button, not ev's button. ALT with another button
             // therefore still starts a window drag when the left button happens to be held.
-            boolean leftBtn = glfwWin != 0L && org.lwjgl.glfw.GLFW.glfwGetMouseButton(glfwWin, 0) == 1;
+            boolean leftBtn = glfwWin != 0L && GLFW.glfwGetMouseButton(glfwWin, GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
 
             if (leftBtn) {
                 // ALT + clique esquerdo
@@ -2432,7 +2431,6 @@ public class RadioScreen extends Screen {
             return true;
         }
 
-        int py2 = PY + PH - PLAYER_H;
         if (draggingVol) {
             int vbX = PX + 12, vbW = 140;
             int nv = (x - vbX) * 100 / Math.max(1, vbW);
@@ -2523,9 +2521,8 @@ public class RadioScreen extends Screen {
 
         // Modal aberto: ESC fecha, Enter confirma, outras teclas vão para os EditBox
         if (showAddUrl) {
-            // GLFW key codes: 256 Escape, 257 Enter, 335 keypad Enter.
-            if (key == 256) { closeAddUrlModal(); return true; }
-            if (key == 257 || key == 335) { confirmAddUrl(); return true; }
+            if (key == GLFW.GLFW_KEY_ESCAPE) { closeAddUrlModal(); return true; }
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { confirmAddUrl(); return true; }
             // Deixa EditBox processar teclas
             if (addUrlNameBox != null && addUrlNameBox.isFocused()) {
                 if (addUrlNameBox.keyPressed(ev)) return true;
@@ -2536,14 +2533,14 @@ public class RadioScreen extends Screen {
             return true; // bloqueia tudo enquanto modal aberto
         }
 
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             // Escape closes the language picker first. Only a second Escape closes the screen.
             if (showLangPicker) { showLangPicker = false; return true; }
             onClose(); return true;
         }
-        // Space (32) toggles pause when something is loaded, unless the search box has the focus:
+        // Space toggles pause when something is loaded, unless the search box has the focus:
         // then it is typed into the search.
-        if (key == 32 && !nowName.isEmpty() && !(searchBox != null && searchBox.isFocused())) { togglePause(); return true; }
+        if (key == GLFW.GLFW_KEY_SPACE && !nowName.isEmpty() && !(searchBox != null && searchBox.isFocused())) { togglePause(); return true; }
         return super.keyPressed(ev);
     }
 
@@ -2581,9 +2578,9 @@ public class RadioScreen extends Screen {
     }
 
     private boolean isAltDown() {
-        long win = org.lwjgl.glfw.GLFW.glfwGetCurrentContext();
+        long win = GLFW.glfwGetCurrentContext();
         if (win == 0L) return false;
-        return org.lwjgl.glfw.GLFW.glfwGetKey(win, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT)  == org.lwjgl.glfw.GLFW.GLFW_PRESS
-            || org.lwjgl.glfw.GLFW.glfwGetKey(win, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT) == org.lwjgl.glfw.GLFW.GLFW_PRESS;
+        return GLFW.glfwGetKey(win, GLFW.GLFW_KEY_LEFT_ALT)  == GLFW.GLFW_PRESS
+            || GLFW.glfwGetKey(win, GLFW.GLFW_KEY_RIGHT_ALT) == GLFW.GLFW_PRESS;
     }
 }
