@@ -279,7 +279,7 @@ public class RadioPlayer {
 
     /** Posição da linha de áudio em segundos, ou -1 se não está tocando
      * ou não dá para ler a linha. */
-    @SuppressWarnings("unused") public static double getAudioHardwarePositionSeconds() {
+    public static double getAudioHardwarePositionSeconds() {
         SourceDataLine line = audioLine;
         if (line != null && playing) {
             try {
